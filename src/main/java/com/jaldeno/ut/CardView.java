@@ -1,6 +1,6 @@
 package com.jaldeno.ut;
 
-import and.util.Base64;
+import android.util.Base64;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -20,6 +20,10 @@ import java.net.URL;
 // Description: Downloading TTS Audio files from given config
 
 public class DownloadTask extends AsyncTask<Void, Void, Integer> {
+	/** The "preferences" key of the address the voice files are under, and its default. */
+	public static final String URL_SETTING = "download_url";
+	public static final String BASE_URL = "http://downloads.example/";
+
 	@SuppressLint("NewApi")
 	public DownloadTask(Context context, AdapterTVSelectList.TVLang lang, ImageButton button, String trgFolder) {
 
@@ -94,7 +98,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
 
 		boolean success = true;
 		try {
-			URL url = new URL("http://downloads.example/"+file.url);
+			URL url = new URL(m_context.getSharedPreferences("preferences", 0).getString(URL_SETTING, BASE_URL) + file.url);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 

@@ -509,7 +509,7 @@ public class CardView extends Activity implements AdListener{
 					m_article_offsets.setElementAt(m_article_offsets.get(1)-m_hor_delim.length(), 1);
 				}
 
-				findViewById(R.id.btnPrev).setEnabled(m_word > 1);
+				findViewById(R.id.btnPrev).setEnabled(m_word > 0);
 				findViewById(R.id.btnNext).setEnabled(m_walk_word + 1 < m_dict.NotEmptyTrans.size());
 			}else{
 				// Going back when more than one article is loaded and the page fills at least
@@ -680,7 +680,7 @@ public class CardView extends Activity implements AdListener{
 							} else {
 								b.append(";\n&nbsp");
 							}                                
-							String play_btn_trg = trg_word_id == -1?"":makePlayButton(trg_word_id, false, -1, trg_word_);
+							String play_btn_trg = trg_word_id == -1?"":makePlayButton(trg_word_id, true, -1, trg_word_);
 							b.append("<font class=\"").append(!reverse ? "sec" : "fst").append("\">").append(m_dict.isRTL(true)?"\u202C":"");
 							if(trg_word_id != -1){
 								b.append(makeViewTag(trg_word_id,trg_word_,false,true, true));
@@ -1101,7 +1101,7 @@ public class CardView extends Activity implements AdListener{
 									trg_word_ = trg_word_.toLowerCase(loc_trg);
 							}
 
-							String play_btn_trg = trg_word_id == -1 ? "" : makePlayButton(trg_word_id, false, -1, trg_word_);
+							String play_btn_trg = trg_word_id == -1 ? "" : makePlayButton(trg_word_id, true, -1, trg_word_);
 							b.append("<font class=\"").append(!reverse ? "sec" : "fst").append("\">").append(m_dict.isRTL(true)?"\u202C":"");
 							if(trg_word_id != -1){
 								b.append(makeViewTag(trg_word_id,trg_word_,false,true, true));

@@ -160,7 +160,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
             
             // History is written before the lowercase retry below, so it keeps the word exactly as
             // it was passed in.
-            Main.history.push(src_word_, trg_word_, m_lang_internet);            
+            Main.history.push(src_word_, trg_word_, m_lang_internet, m_lang2_internet);            
             
             src_word_id = m_dict.find_exact(src_word_, true, m_lang_internet == m_lang2);
 

@@ -475,6 +475,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 
 	protected void deleteUserWord(int pos) {
 		ListArticle.remove(pos);
+		edit_id = -1;
 		StoreTranslation();
 		ShowUserArticles();
 	}

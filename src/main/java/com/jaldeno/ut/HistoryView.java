@@ -117,7 +117,7 @@ public class HistoryView extends Activity {
 					final int i = mActHistory.get(mActHistory.size() - position - 1).intValue();
 					History.Record rec = Main.history.get().get(i);
 					if (rec.word == -1)
-						Utility.openCardInternetMode(HistoryView.this, rec.src_word, rec.trg_word.substring(1), rec.lang_src);
+						Utility.openCardInternetMode(HistoryView.this, rec.src_word, rec.trg_word, rec.lang_src);
 					else
 					Utility.openCard(HistoryView.this, rec.word, rec.lang_src);
 					finish();
@@ -135,6 +135,7 @@ public class HistoryView extends Activity {
 				@Override
 				public void onClick(View v) {
 					Main.history.clear();
+					mActHistory.clear();
 					// Storing right away keeps the next reload from bringing the cleared records
 					// back.
 					Main.history.store(".history");

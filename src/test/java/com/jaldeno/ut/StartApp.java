@@ -3,13 +3,9 @@ package com.jaldeno.ut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,10 +19,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.FileServer;
 import stubs.TranslateServer;
@@ -44,44 +37,29 @@ public class StartApp {
 	public void run() throws Exception {
 		TranslateServer translator = new TranslateServer();
 		FileServer files = new FileServer(new File("stubs/voices"), "voices");
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("preferences", 0).edit()
-			.putString(GxxxleTranslator.URL_SETTING, translator.url())
-			.putString(DownloadTask.URL_SETTING, files.url())
-			.commit();
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.setting(GxxxleTranslator.URL_SETTING, translator.url());
+		Host.setting(DownloadTask.URL_SETTING, files.url());
+		Host.connectNetwork();
 
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, Main.class);
-		Activity screen = Robolectric.buildActivity(Main.class, launch).setup().get();
+		Activity screen = Host.launch(null).get();
 		String text = System.getProperty("text", "");
 		if (text.length() > 0) {
 			EditText field = (EditText) screen.findViewById(R.id.searchString);
 			field.setText(text);
-			settle(3000);
+			Host.settle(3000);
 			System.out.println("Suggestions for \"" + text + "\": " + ((CandidateView) screen.findViewById(R.id.candidateView)).m_suggestions);
 			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		}
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			screen = Robolectric.buildActivity(cls, next).setup().get();
-			settle(500);
+		for (Intent next; (next = Host.nextStarted()) != null;) {
+			screen = Host.start(next);
+			Host.settle(500);
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		printTexts(screen.getWindow().getDecorView());
 		savePicture(screen, new File("target/screen.png"));
 		translator.stop();
 		files.stop();
-	}
-
-	private static void settle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	private static void printTexts(View v) {

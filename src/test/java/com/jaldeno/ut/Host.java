@@ -1,0 +1,90 @@
+package com.jaldeno.ut;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part in the tests and the start: what a device and its launcher do for the app.
+ */
+class Host {
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void connectNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static void setting(String key, String value) {
+		context().getSharedPreferences("preferences", 0).edit().putString(key, value).commit();
+	}
+
+	static ActivityController<Main> launch(Intent extras) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context(), Main.class);
+		if (extras != null)
+			launch.putExtras(extras);
+		return Robolectric.buildActivity(Main.class, launch).setup();
+	}
+
+	/** Runs the main looper while background work (timers, downloads, requests) goes on. */
+	static void settle(long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that the app last asked for, or null. */
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Starts the activity that an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T start(Intent intent) {
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the suggestion bar on its item i. */
+	static void tapCandidate(CandidateView bar, int i) {
+		bar.measure(0, 0);
+		bar.layout(0, 0, 4000, bar.getMeasuredHeight());
+		bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(4000, bar.getMeasuredHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		float x = bar.m_wordX[i] + bar.m_wordWidth[i] / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+	}
+
+	/** The page that a card shows in its container. */
+	static String page(Activity card, int container) {
+		LinearLayout sv = (LinearLayout) card.findViewById(container);
+		return shadowOf((WebView) sv.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+	}
+}

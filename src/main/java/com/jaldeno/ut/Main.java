@@ -48,6 +48,8 @@ public class Main extends Activity {
 		m_appContext = getApplicationContext();
 		Settings.load(this);
 		copyFonts();
+		// Makes the external files folder that Utility.getCardPath names.
+		getExternalFilesDir(null);
 		SharedPreferences prefs = getSharedPreferences("preferences", 0);
 		Dictionary dict = Dictionary.get();
 		if (dict == null || !dict.initialize(getPackageResourcePath(),

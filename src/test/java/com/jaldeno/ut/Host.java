@@ -82,9 +82,38 @@ class Host {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
 	}
 
+	/** The track that TTSPlayer plays now, or null. */
+	static android.media.AudioTrack playing() {
+		try {
+			java.lang.reflect.Field player = TTSPlayer.class.getDeclaredField("m_p");
+			java.lang.reflect.Field track = TTSPlayer.class.getDeclaredField("m_TTS");
+			player.setAccessible(true);
+			track.setAccessible(true);
+			return (android.media.AudioTrack) track.get(player.get(null));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The page that a card shows in its container. */
 	static String page(Activity card, int container) {
-		LinearLayout sv = (LinearLayout) card.findViewById(container);
-		return shadowOf((WebView) sv.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		return shadowOf(webView(card, container)).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static WebView webView(Activity card, int container) {
+		return (WebView) ((LinearLayout) card.findViewById(container)).getChildAt(0);
+	}
+
+	/** The first link of the page whose address holds part, as the page gives it. */
+	static String link(Activity card, int container, String part) {
+		String page = page(card, container);
+		int start = page.lastIndexOf('"', page.indexOf(part)) + 1;
+		return page.substring(start, page.indexOf('"', start)).replace("&amp;", "&");
+	}
+
+	/** Taps a link of a card's page: the page hands it to its WebViewClient. */
+	static void tapLink(Activity card, int container, String url) {
+		WebView view = webView(card, container);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 	}
 }

@@ -48,8 +48,8 @@ public class Main extends Activity {
 		m_appContext = getApplicationContext();
 		Settings.load(this);
 		copyFonts();
-		// Makes the external files folder that Utility.getCardPath names.
-		getExternalFilesDir(null);
+		// Makes the app's folder on the memory card, which Utility.getCardPath names.
+		new File(Utility.getCardPath(this, false)).mkdirs();
 		SharedPreferences prefs = getSharedPreferences("preferences", 0);
 		Dictionary dict = Dictionary.get();
 		if (dict == null || !dict.initialize(getPackageResourcePath(),

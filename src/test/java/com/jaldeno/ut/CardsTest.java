@@ -215,8 +215,8 @@ public class CardsTest {
 
 	@Test
 	public void searchListsEntriesContainingTheText() {
-		SearchView search = Host.start(new Intent(Host.context(), SearchView.class).putExtra(SearchView.paramText, "oo"));
-		Host.settle(300);
+		final SearchView search = Host.start(new Intent(Host.context(), SearchView.class).putExtra(SearchView.paramText, "oo"));
+		Host.waitFor(() -> ((ListView) search.findViewById(R.id.wordList)).getAdapter().getCount() > 0);
 		assertEquals("book|good|moon|school|", rows(search, R.id.wordList));
 		shadowOf((ListView) search.findViewById(R.id.wordList)).performItemClick(1);
 		assertEquals(id("good", false), Host.nextStarted().getIntExtra(Utility.WORD, -1));

@@ -55,6 +55,12 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper until a condition holds, for at most ten seconds. */
+	static void waitFor(java.util.function.BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+			settle(50);
+	}
+
 	/** The activity that the app last asked for, or null. */
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

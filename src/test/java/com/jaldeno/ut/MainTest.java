@@ -52,7 +52,7 @@ public class MainTest {
 
 	private void type(String text) {
 		field().setText(text);
-		Host.settle(2500);
+		Host.settle(700);
 	}
 
 	private void enter() {
@@ -63,6 +63,7 @@ public class MainTest {
 	@Test
 	public void typingShowsDictionaryAndOnlineSuggestions() {
 		type("phone");
+		Host.waitFor(() -> bar().m_suggestions.size() > 1);
 		assertEquals("[one, phone]", bar().m_suggestions.toString());
 		Host.tapCandidate(bar(), 1);
 		Intent online = Host.nextStarted();
@@ -169,6 +170,7 @@ public class MainTest {
 	@Test
 	public void historyAndCacheSurviveARestart() {
 		type("phone");
+		Host.waitFor(() -> Main.cache.count() > 0);
 		Host.start(cardFor("cat"));
 		main.pause().stop().destroy();
 		Main.history.clear();

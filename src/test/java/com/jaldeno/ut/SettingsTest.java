@@ -132,7 +132,10 @@ public class SettingsTest {
 		button.performClick();
 		AlertDialog target = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(target.getListView()).performItemClick(1);
-		Host.settle(1500);
+		Host.settle(100);
+		final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof android.app.ProgressDialog);
+		Host.waitFor(() -> !progress.isShowing());
 	}
 
 	@Test

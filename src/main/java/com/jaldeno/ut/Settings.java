@@ -156,21 +156,28 @@ public class Settings extends Activity {
 				return row;
 			}
 		});
-		int current = dict.getLang(reverse).id.value;
-		for (int i = 0; i < langs.length; ++i)
-			if (langs[i].m_code == current)
-				spinner.setSelection(i, false);
+		showLang(spinner, langs, reverse);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (changePair(dict, langs[position].m_code, reverse))
+				if (changePair(dict, langs[position].m_code, reverse)) {
 					store();
+					// A swap moves the other side too.
+					showLang((Spinner) findViewById(reverse ? R.id.lang1Spinner : R.id.lang2Spinner), langs, !reverse);
+				}
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
+	}
+
+	private static void showLang(Spinner spinner, SLang[] langs, boolean reverse) {
+		int current = Dictionary.get().getLang(reverse).id.value;
+		for (int i = 0; i < langs.length; ++i)
+			if (langs[i].m_code == current)
+				spinner.setSelection(i, false);
 	}
 
 	/**

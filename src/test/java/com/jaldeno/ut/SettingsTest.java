@@ -80,6 +80,15 @@ public class SettingsTest {
 				lang1.setSelection(i);
 		Host.settle(100);
 		assertEquals(eLang.LANG_SPANISH, dict.getLanguageCode(false));
+		Spinner lang2 = (Spinner) settings.findViewById(R.id.lang2Spinner);
+		for (int i = 0; i < lang2.getAdapter().getCount(); ++i)
+			if (((Settings.SLang) lang2.getAdapter().getItem(i)).m_code == eLang.LANG_SPANISH.value)
+				lang2.setSelection(i);
+		Host.settle(100);
+		assertEquals(eLang.LANG_RUSSIAN, dict.getLanguageCode(false));
+		assertEquals(eLang.LANG_RUSSIAN.value, ((Settings.SLang) lang1.getSelectedItem()).m_code);
+		lang1.setSelection(lang2.getSelectedItemPosition());
+		Host.settle(100);
 		settings.findViewById(R.id.BtnCancel).performClick();
 		assertTrue(settings.isFinishing());
 		main.pause().resume();
@@ -148,9 +157,10 @@ public class SettingsTest {
 		assertEquals(new File("stubs/voices/db_9.amr").length(), bank.length());
 
 		int cat = dict.find("cat", true, false);
-		assertTrue(TTSPlayer.canPlayTV(cat, false, -1));
-		assertTrue(cardPage("cat", false).contains("btn_play_tv.png"));
-		TTSPlayer.playTV(cat, false, 0);
+		Utility.openCard(main.get(), cat, 9);
+		CardView card = Host.start(Host.nextStarted());
+		assertTrue(Host.page(card, R.id.webView1).contains("btn_play_tv.png"));
+		Host.tapLink(card, R.id.webView1, Host.link(card, R.id.webView1, "?play&word=" + cat + "&"));
 		AudioTrack track = Host.playing();
 		assertEquals(16000, track.getSampleRate());
 		assertEquals(track.getBufferSizeInFrames(), ShadowSpeaker.lastWritten.length);

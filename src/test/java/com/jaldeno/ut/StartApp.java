@@ -68,12 +68,14 @@ public class StartApp {
 		if (v instanceof WebView) {
 			String page = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
 			page = page.replaceAll("(?s)<style>.*?</style>", "").replaceAll("(?i)<(br/?|hr|div)[^>]*>", "\n");
-			for (String line : Html.fromHtml(page).toString().split("\n"))
+			for (String line : Html.fromHtml(page).toString().replace("\uFFFC", "").split("\n"))
 				if (line.trim().length() > 0)
 					System.out.println("  " + line.trim());
-		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			System.out.println("  " + ((TextView) v).getText());
-		else if (v instanceof CandidateView)
+		} else if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			if (tv.getText().length() > 0 || tv.getHint() != null)
+				System.out.println("  " + (tv.getText().length() > 0 ? tv.getText() : "(" + tv.getHint() + ")"));
+		} else if (v instanceof CandidateView && !((CandidateView) v).m_suggestions.isEmpty())
 			System.out.println("  " + ((CandidateView) v).m_suggestions);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i)

@@ -33,7 +33,7 @@ public class GxxxleTranslator extends OnlineTranslator {
 
 	/** The "preferences" key of the service address, and its default. */
 	public static final String URL_SETTING = "translate_url";
-	public static final String URL = "http://translate.google.ru/translate_a/t?client=x";
+	public static final String DEFAULT_URL = "http://translate.google.ru/translate_a/t?client=x";
 
 	private static String USER_AGENT = "Mozilla/5.0 (Linux; U; Android 2.3.4; en-us; GT-I9000 Build/GINGERBREAD) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
 
@@ -156,7 +156,7 @@ public class GxxxleTranslator extends OnlineTranslator {
 		};
 		// execute request
 		new RequestTask().execute(	"POST",
-									Main.getAppContext().getSharedPreferences("preferences", 0).getString(URL_SETTING, URL),
+									Main.getAppContext().getSharedPreferences("preferences", 0).getString(URL_SETTING, DEFAULT_URL),
 									"text",src,
 									"hl", "ru",
 									"sl", sl,

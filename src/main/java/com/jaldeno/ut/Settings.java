@@ -2,6 +2,7 @@ package com.jaldeno.ut;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class Settings extends Activity {
 		findViewById(R.id.About).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new android.content.Intent(Settings.this, About.class));
+				startActivity(new Intent(Settings.this, About.class));
 			}
 		});
 		findViewById(R.id.BtnCancel).setOnClickListener(new View.OnClickListener() {

@@ -204,14 +204,6 @@ public class Main extends Activity {
 			m_spell.startSearch(text, true);
 	}
 
-	private void storePair() {
-		Dictionary dict = Dictionary.get();
-		getSharedPreferences("preferences", 0).edit()
-			.putInt("source", dict.getLang(false).id.value)
-			.putInt("target", dict.getLang(true).id.value)
-			.commit();
-	}
-
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.toolmenu, menu);
@@ -231,7 +223,7 @@ public class Main extends Activity {
 	private boolean onAction(int id) {
 		if (id == R.id.menu_direction) {
 			Dictionary.get().Reverse();
-			storePair();
+			Settings.storePair(this);
 			refresh();
 		} else if (id == R.id.menu_search) {
 			Intent intent = new Intent(this, SearchView.class);
@@ -269,7 +261,7 @@ public class Main extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if (Settings.changePair(dict, ((Settings.SLang) adapter.getItem(which)).m_code, reverse)) {
-						storePair();
+						Settings.storePair(Main.this);
 						refresh();
 					}
 				}

@@ -80,14 +80,23 @@ public class Settings extends Activity {
 		Enabled_Internet = prefs.getBoolean(ENABLED_INTERNET, true);
 	}
 
-	private void store() {
+	/**
+	 * Keeps the current pair where Main reads it at start-up.
+	 */
+	static void storePair(Context ctx) {
 		Dictionary dict = Dictionary.get();
-		getSharedPreferences("preferences", 0).edit()
-			.putBoolean(EDITABLE_DICT, Editable_Dict)
-			.putBoolean(ENABLED_INTERNET, Enabled_Internet)
+		ctx.getSharedPreferences("preferences", 0).edit()
 			.putInt("source", dict.getLang(false).id.value)
 			.putInt("target", dict.getLang(true).id.value)
 			.commit();
+	}
+
+	private void store() {
+		getSharedPreferences("preferences", 0).edit()
+			.putBoolean(EDITABLE_DICT, Editable_Dict)
+			.putBoolean(ENABLED_INTERNET, Enabled_Internet)
+			.commit();
+		storePair(this);
 	}
 
 	@Override

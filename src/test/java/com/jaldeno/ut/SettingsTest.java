@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;

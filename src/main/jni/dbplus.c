@@ -304,7 +304,8 @@ static int contains(const int *out, int n, int v)
 	return 0;
 }
 
-/* The exact entry, then the entries that start with the text, then those one or two edits away. */
+/* The exact entry, then the entries that start with the text, then those one or two edits away;
+ * when there are none, the entries either side of the place where the text would stand. */
 int dbp_spell(int side, const char *s, int *out, int max)
 {
 	int n = 0, count = dbp_count(side);
@@ -321,6 +322,13 @@ int dbp_spell(int side, const char *s, int *out, int max)
 		for (int i = 0; i < count && n < max; ++i)
 			if (!contains(out, n, i) && distance(entries[pair[side]][i].key, key) == d)
 				out[n++] = i;
+	if (n == 0) {
+		int i = lower_bound(side, key);
+		if (i > 0)
+			out[n++] = i - 1;
+		if (i < count && n < max)
+			out[n++] = i;
+	}
 	free(key);
 	return n;
 }

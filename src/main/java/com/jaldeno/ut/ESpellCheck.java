@@ -106,7 +106,8 @@ public class ESpellCheck {
 				@Override public void run() {
 					if (isUpToDate(src)) {
 						Dictionary dict = Dictionary.get();
-						Main.cache.push(src, res, dict.getLanguageCode(false).value, dict.getLanguageCode(true).value );
+						if (rc == 0)
+							Main.cache.push(src, res, dict.getLanguageCode(false).value, dict.getLanguageCode(true).value );
 						on_translationResult(engine, rc, false, res, src);
 
 						ModelChangeListener l = modelChangeListener;

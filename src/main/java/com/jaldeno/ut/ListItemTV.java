@@ -50,9 +50,10 @@ public class ListItemTV extends RelativeLayout {
 				if (m_lang != null) {
 					if (m_lang.m_rId == R.drawable.img_yes) {
 						final String s = Utility.getMemPath(m_context) + "/";
-						// bExternal is captured when the label is set. Deletion targets the card
-						// path if the voice was found there, otherwise internal memory.
-						reqDeleteFile(bExternal ? SDCPath : s, conf, m_lang.m_name);
+						// The voice is looked for when the icon is tapped, so one downloaded after
+						// the row was drawn is found. Deletion targets the card path if the voice
+						// is there, otherwise internal memory.
+						reqDeleteFile(Utility.VoiceExists(m_context, conf, SDCPath) ? SDCPath : s, conf, m_lang.m_name);
 					}
 					else
 						showDownloadDialog(conf);

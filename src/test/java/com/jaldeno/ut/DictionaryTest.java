@@ -84,7 +84,7 @@ public class DictionaryTest {
 		assertEquals(en("word"), wor[0]);
 		assertEquals(en("world"), wor[1]);
 		assertEquals(en("house"), dict.spell("hause")[0]);
-		assertNull(dict.spell("qqqqqqqq"));
+		assertArrayEquals(new int[] { en("peace"), en("quickly") }, dict.spell("qqqqqqqq"));
 	}
 
 	@Test

@@ -80,6 +80,28 @@ public class MainTest {
 	}
 
 	@Test
+	public void aWordTheDictionaryLacksIsOfferedOnline() {
+		type("computer");
+		Host.waitFor(() -> bar().m_suggestions.size() > 2);
+		assertEquals("[city, day, computer]", bar().m_suggestions.toString());
+		Host.tapCandidate(bar(), 2);
+		assertEquals("компьютер", Host.nextStarted().getStringExtra("trg_word"));
+	}
+
+	@Test
+	public void aFailedLookupIsAskedAgain() throws Exception {
+		server.stop();
+		type("phone");
+		Host.settle(2000);
+		server = new TranslateServer();
+		Host.setting(GxxxleTranslator.URL_SETTING, server.url());
+		type("phone");
+		Host.waitFor(() -> bar().m_suggestions.size() > 1);
+		Host.tapCandidate(bar(), 1);
+		assertEquals("телефон", Host.nextStarted().getStringExtra("trg_word"));
+	}
+
+	@Test
 	public void enterOpensTheNearestCard() {
 		type("serendipity");
 		enter();

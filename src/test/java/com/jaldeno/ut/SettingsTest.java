@@ -134,12 +134,14 @@ public class SettingsTest {
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 
-	private void downloadToMemory(ImageButton button) {
+	/** Downloads a voice to the card (choice 0) or to memory (choice 1). */
+	private void download(ImageButton button, int choice) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Utility.getMemPath(Host.context()), 100000, 50000, 50000);
+		ShadowStatFs.registerStats(Utility.getCardPath(Host.context(), true), 100000, 50000, 50000);
 		button.performClick();
 		AlertDialog target = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(target.getListView()).performItemClick(1);
+		shadowOf(target.getListView()).performItemClick(choice);
 		Host.settle(100);
 		final android.app.Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof android.app.ProgressDialog);
@@ -150,9 +152,9 @@ public class SettingsTest {
 	public void voiceDownloadsPlaysAndIsDeleted() {
 		ImageButton button = voiceButton("English");
 		assertEquals(R.drawable.btn_download, icon(button));
-		downloadToMemory(button);
+		download(button, 0);
 		assertEquals(R.drawable.img_yes, icon(button));
-		File bank = new File(Utility.getMemPath(Host.context()), "db_9.amr");
+		File bank = new File(Utility.getCardPath(Host.context(), true), "db_9.amr");
 		assertEquals(new File("stubs/voices/db_9.amr").length(), bank.length());
 
 		int cat = dict.find("cat", true, false);
@@ -177,7 +179,7 @@ public class SettingsTest {
 	public void downloadFailsHarmlesslyWithoutServerOrNetwork() {
 		files.stop();
 		ImageButton button = voiceButton("Russian");
-		downloadToMemory(button);
+		download(button, 1);
 		assertEquals(R.drawable.btn_download, icon(button));
 		assertFalse(new File(Utility.getMemPath(Host.context()), "db_25.amr").exists());
 

@@ -83,8 +83,7 @@ public class Config{
         // Only a successful parse is cached. After a failure, every call reopens and parses the
         // file again.
         if(s_Config != null) return s_Config;
-        try {
-	        InputStream inputStream = assetManager.open("config.xml");
+        try (InputStream inputStream = assetManager.open("config.xml")) {
 	        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	        Document dom = db.parse(inputStream);
 	        NodeList list = dom.getDocumentElement().getElementsByTagName("lang");

@@ -306,8 +306,7 @@ public class Dictionary{
     }
 
     public byte[] getData(final String file) {
-        try{
-            InputStream is = m_context.getAssets().open(file);
+        try (InputStream is = m_context.getAssets().open(file)) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte []buf = new byte[1024];
             int len;
@@ -325,8 +324,7 @@ public class Dictionary{
      * compressed.
      */
     public long getFileOffset(final String file) {
-        try {
-            AssetFileDescriptor afd = m_context.getAssets().openFd(file);
+        try (AssetFileDescriptor afd = m_context.getAssets().openFd(file)) {
             return afd.getStartOffset();
         }
         catch(IOException e) {
@@ -336,8 +334,7 @@ public class Dictionary{
     }
 
     public long getFileSize(final String file) {
-        try {
-            AssetFileDescriptor afd = m_context.getAssets().openFd(file);
+        try (AssetFileDescriptor afd = m_context.getAssets().openFd(file)) {
             return afd.getLength();
         }
         catch(IOException e) {
@@ -441,8 +438,7 @@ public class Dictionary{
 		};
         File[] files = new File(path).listFiles(filter);
         for (File f: files){
-                try {
-                    FileReader fRd = new FileReader(f);
+                try (FileReader fRd = new FileReader(f)) {
                     
                     if (fRd != null){
                         String f_name = f.getName();
@@ -507,7 +503,7 @@ public class Dictionary{
     
                 WordRecord rec = translate(NotEmptyTrans.get(i));
                 if (rec.getTransCount()>0) return NotEmptyTrans.get(i);
-                NotEmptyTrans.remove(i);
+                NotEmptyTrans.remove(i--);
             }
             return -1;
         }
@@ -520,7 +516,7 @@ public class Dictionary{
                 
                 WordRecord rec = translate(NotEmptyTrans.get(i));
                 if (rec.getTransCount()>0) return NotEmptyTrans.get(i);
-                    NotEmptyTrans.remove(i);
+                    NotEmptyTrans.remove(i--);
             }
             return -1;
         }

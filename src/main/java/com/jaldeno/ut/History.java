@@ -141,7 +141,7 @@ public class History {
 						} catch (Exception e) { 
 							
 						}
-						if(_lng_src >= 0 && _lng_trg >= 0 && _src.length() != 0 && _trg.length() != 0)
+						if(_lng_src >= 0 && _src.length() != 0 && _trg.length() != 0)
 						{
 							sRecords.add(new Record(_src, _trg, _lng_src, _lng_trg));
 						}
@@ -199,8 +199,7 @@ public class History {
 			try {
 				fileStore.delete();
 				fileStore.createNewFile();
-				try {
-					FileWriter wfile = new FileWriter(fileStore, true);
+				try (FileWriter wfile = new FileWriter(fileStore, true)) {
 					for (Record el : sRecords) { 
 						wfile.append(String.valueOf(el.lang_src)+"\t"+ String.valueOf(el.lang_trg)+"\t"+
 									el.src_word + "\t"+ el.trg_word + "\t" +

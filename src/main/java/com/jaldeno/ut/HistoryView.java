@@ -88,8 +88,8 @@ public class HistoryView extends Activity {
 						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 												parent.getResources().getDimension(R.dimen.list_item_size));
 					} catch (Exception e) {
-						// On any error the recycled view is returned as is, which may be null.
-						return convertView;
+						// On any error the row is returned as it stands.
+						return view;
 					}
 					return view;
 				}

@@ -43,6 +43,7 @@ public class SearchView extends Activity {
     private ImageButton mBtnTranslate = null;
     private ImageButton mBtnExplain = null;
     private SearchTask mSearchTask = null;
+    private TextWatcher mWatcher = null;
     /**
      * Passed to the search as the cap. A result of exactly this length is treated as truncated.
      */
@@ -134,17 +135,24 @@ public class SearchView extends Activity {
 
         fld.setTypeface(tf);
         
-        fld.addTextChangedListener(new TextWatcher() {
+        // The previous resume's watcher is replaced, so each change starts one search.
+        if (mWatcher != null)
+            fld.removeTextChangedListener(mWatcher);
+        fld.addTextChangedListener(mWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A search starts from two characters. Shorter text clears the list, and only when
-                // a result is currently shown.
+                // A search starts from two characters. Shorter text cancels a running search and
+                // clears the list when a result is shown.
                 if(s.length() > 1)
                     startSearch();
-                else if(m_res != null) {
-                    m_res = null;
-                    SyncList();
+                else {
+                    if(mSearchTask != null)
+                        mSearchTask.cancel(true);
+                    if(m_res != null) {
+                        m_res = null;
+                        SyncList();
+                    }
                 }
             }
 

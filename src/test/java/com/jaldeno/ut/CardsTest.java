@@ -203,6 +203,11 @@ public class CardsTest {
 		history.findViewById(R.id.btnClear).performClick();
 		assertEquals(0, ((ListView) history.findViewById(R.id.wordList)).getAdapter().getCount());
 		assertEquals(0, Main.history.count());
+
+		Main.history.push("good morning", "доброе утро", 9);
+		main.pause().stop().destroy();
+		main = Host.launch(null);
+		assertEquals("доброе утро", Main.history.get(0).trg_word);
 	}
 
 	private static String rows(Activity screen, int list) {
@@ -215,7 +220,12 @@ public class CardsTest {
 
 	@Test
 	public void searchListsEntriesContainingTheText() {
-		final SearchView search = Host.start(new Intent(Host.context(), SearchView.class).putExtra(SearchView.paramText, "oo"));
+		ActivityController<SearchView> screen = Robolectric.buildActivity(SearchView.class,
+				new Intent(Host.context(), SearchView.class).putExtra(SearchView.paramText, "oo")).setup();
+		final SearchView search = screen.get();
+		int watchers = shadowOf((EditText) search.findViewById(R.id.searchString)).getWatchers().size();
+		screen.pause().resume().pause().resume();
+		assertEquals(watchers, shadowOf((EditText) search.findViewById(R.id.searchString)).getWatchers().size());
 		Host.waitFor(() -> ((ListView) search.findViewById(R.id.wordList)).getAdapter().getCount() > 0);
 		assertEquals("book|good|moon|school|", rows(search, R.id.wordList));
 		shadowOf((ListView) search.findViewById(R.id.wordList)).performItemClick(1);

@@ -35,6 +35,7 @@ public class DictionaryTest {
 		assertEquals("ru", dict.GetShortLngName(25));
 		assertEquals(1251, dict.NgetCodePage(true));
 		assertEquals("", dict.GetShortLngName(eLang.LANG_ITALIAN.value));
+		assertEquals(eLang.LANG_MALTESE, eLang.fromAbbr3("mlt"));
 	}
 
 	@Test
@@ -118,6 +119,12 @@ public class DictionaryTest {
 	@Test
 	public void prunesEntriesWithoutTranslations() {
 		assertEquals(en("apple"), dict.getFirstNotEmptyTrans());
+		dict.NotEmptyTrans.add(0, en("aardvark"));
+		assertEquals(en("apple"), dict.getFirstNotEmptyTrans());
+		dict.NotEmptyTrans.add(1, en("serendipity"));
+		dict.NotEmptyTrans.add(1, en("aardvark"));
+		assertEquals(en("bank"), dict.getSecondNotEmptyTrans());
+		assertEquals(en("bank"), (int) dict.NotEmptyTrans.get(1));
 		assertEquals(en("write"), dict.getLastNotEmptyTrans());
 		assertFalse(dict.NotEmptyTrans.contains(en("aardvark")));
 		assertEquals(en("sleep"), dict.findNotEmptyTrans("serendipity", true, 1, false));

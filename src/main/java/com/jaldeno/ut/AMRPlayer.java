@@ -40,7 +40,7 @@ public class AMRPlayer{
 			catch(FileNotFoundException e){
                 raf = null;
 			} catch (IOException e) {
-                raf = null;
+                release();
 				e.printStackTrace();
 			}
             if (raf != null) {

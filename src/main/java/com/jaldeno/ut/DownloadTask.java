@@ -78,11 +78,12 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
 			else {
 				m_tmpPath = m_trgPath + ".tmp";
 
-				if(!downloadFile(file)) {
+				// A file that failed or came short is left neither whole nor as a temp file.
+				if(!downloadFile(file) || !onDownload()) {
+					deleteTmpFile();
 					success = 0;
 					break;
 				}
-				onDownload();
 			}
 		}
 		wl.release();
@@ -177,12 +178,14 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
 		}
 	}
 
-	private void onDownload() {
+	private boolean onDownload() {
 		if (m_downloaded == m_fileLength && m_fileLength != 0) {
 			renameTmpFile();
+			return true;
 		}
 		else {
 			deleteTmpFile();
+			return false;
 		}
 	}
 

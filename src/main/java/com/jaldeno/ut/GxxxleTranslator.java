@@ -110,6 +110,7 @@ public class GxxxleTranslator extends OnlineTranslator {
 				{
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 				// Every failure path returns "", never null.
 				return responseString;
 			}
@@ -132,6 +133,9 @@ public class GxxxleTranslator extends OnlineTranslator {
 							text += sentence.getString(j) + "; ";
 						}
 					}
+					// Entries without terms fall back to the "sentences" array too.
+					if( text.length() == 1 )
+						throw new JSONException("no terms");
 					listener.translationReady(0, TranslationEngineBase.TranslationEngineId.GOOGLE, text.substring(0, text.length()-2), src);
 				} catch (JSONException e) {
 					// An empty text is the signal to fall back to the "sentences" array.
@@ -146,6 +150,8 @@ public class GxxxleTranslator extends OnlineTranslator {
 							JSONObject sentence = jSentences.getJSONObject(i);
 							text += sentence.getString("trans") + "; ";
 						}
+						if( text.length() == 1 )
+							throw new JSONException("no sentences");
 						listener.translationReady(0, TranslationEngineBase.TranslationEngineId.GOOGLE, text.substring(0, text.length()-2), src);
 					} catch (JSONException e) {
 						// On failure the code is -1 and the text is the partial "-" string.

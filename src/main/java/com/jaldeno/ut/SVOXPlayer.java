@@ -36,9 +36,8 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
     private eTTS m_bTtsState = eTTS.DEFAULT;
 
     /**
-     * After a successful init, replays the one request that arrived early, with startId 0. Only
-     * the latest early request is kept. After a failed init, every later request goes to
-     * TTSPlayer.
+     * Replays the one request that arrived early, with startId 0. Only the latest early request is
+     * kept. After a failed init, it and every later request go to TTSPlayer.
      */
     public void onInit(int status) {
         if(status == TextToSpeech.SUCCESS) {
@@ -46,8 +45,11 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
             if(DelayedIntent != null)
                 onStart(DelayedIntent, 0);
         }
-        else
+        else {
             m_bTtsState = eTTS.FAILED;
+            if(DelayedIntent != null)
+                onStart(DelayedIntent, 0);
+        }
     }
 
     public static final String TEXT_ID = "TEXT_ID";
@@ -71,6 +73,8 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
             mTts.stop();
             mTts.shutdown();
         }
+        if (m_Audio != null)
+            m_Audio.release();
     }
 
     /**

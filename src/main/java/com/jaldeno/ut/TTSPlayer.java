@@ -11,8 +11,8 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 /**
- * Static entry points act on the last constructed instance in m_p. Every static method is a no-op,
- * or returns false, while m_p is null.
+ * Static entry points act on the last instance constructed with a dictionary, in m_p. Every
+ * static method is a no-op, or returns false, while m_p is null.
  */
 public class TTSPlayer {
 	private static Handler mHandler = null;
@@ -78,13 +78,12 @@ public class TTSPlayer {
 	private AudioTrack	m_TTS = null;
 	private Dictionary  m_dict = null;
 	public  TTSPlayer(Context cx, String dataDir, String memDir) {
-		// Assigned before the dictionary check, so this instance replaces the previous one even
-		// when Dictionary.get() returns null.
-		m_p = this;
 		m_dataDir = dataDir;
 		m_memDir = memDir;
+		// Assigned after the dictionary check, so the static methods stay no-ops without one.
 		if((m_dict = Dictionary.get()) == null)
 			return;
+		m_p = this;
 		m_context = cx;
 		try {
 			LoadData();
@@ -138,8 +137,13 @@ public class TTSPlayer {
 
 			OnPlaybackEnd listener = new OnPlaybackEnd() {
 				public void	onMarkerReached (AudioTrack track) {
-					if(	m_p != null)
+					if(	m_p != null) {
 						m_p.Stop();
+						// A voice entry with a next rom id left goes on to it.
+						if(m_p.m_rom_id < m_p.m_rom_fin_id
+								&& Dictionary.getTVEntry(m_p.m_dict_id, m_p.m_bReverse, m_p.m_rom_id + 1) != null)
+							m_p.m_Listener.onMarkerReached(track);
+					}
 				}
 			};
 
@@ -154,11 +158,15 @@ public class TTSPlayer {
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			// A failed track is dropped, so Stop never touches a half-built AudioTrack.
+			// A failed track is released and dropped, so Stop never touches a half-built AudioTrack.
+			if(m_p.m_TTS != null)
+				m_p.m_TTS.release();
 			m_p.m_TTS = null;
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			if(m_p.m_TTS != null)
+				m_p.m_TTS.release();
 			m_p.m_TTS = null;
 		}
 	}
@@ -325,9 +333,12 @@ public class TTSPlayer {
 		int nLang2 = m_dict.getLang(true ).id.value;
 		Config.TVConf c1 = conf.getEntry(nLang1);
 		Config.TVConf c2 = conf.getEntry(nLang2);
-		// Slots and united flags are cleared first so that files missing now do not stay in use.
-		for(int i = 0;  m_players.length != i; ++i)
+		// Slots are released and, with the united flags, cleared first so that files missing now do not stay in use.
+		for(int i = 0;  m_players.length != i; ++i) {
+			if(m_players[i] != null)
+				m_players[i].release();
 			m_players[i] = null;
+		}
 
 		m_bUnitedVoice[0] = m_bUnitedVoice[1] = false;
 		if(c1 != null) {
@@ -336,7 +347,7 @@ public class TTSPlayer {
 		}
 		if(c2 != null) {
 		  	for(Config.TVConf.TVFile f : c2.audio)
-		  		tryPath(String.format(f.file, nLang1), true);
+		  		tryPath(String.format(f.file, nLang2), true);
 		}
 		m_tts[0] = m_dict.isTTSSupported(nLang1);
 		m_tts[1] = m_dict.isTTSSupported(nLang2);

@@ -129,10 +129,12 @@ String translate0(String src0) {
         src = lf2crlf (src0);
         src = zeroes2spaces (src);
         try {
-            // Whitespace-only input is returned as is with rc 0, and the native call is skipped.
-            if (src.matches ("\\s*"))
+            // Whitespace-only input is returned with its own line breaks and rc 0, and the native
+            // call is skipped.
+            if (src.matches ("\\s*")) {
                 last_rc = 0;
-            else {
+                src = crlf2lf (src);
+            } else {
                 byte[] asrc = src.getBytes (ENCODING);
                 // Output room is 16 times the input bytes plus 128: 10 chars (20 bytes) give 448
                 // bytes.

@@ -12,6 +12,12 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +46,23 @@ class Host {
 		if (extras != null)
 			launch.putExtras(extras);
 		return Robolectric.buildActivity(Main.class, launch).setup();
+	}
+
+	/** A server on this machine that answers every request with body, giving its length only when sized. */
+	static HttpServer serve(final String body, final boolean sized) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, sized ? bytes.length : 0);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** Runs the main looper while background work (timers, downloads, requests) goes on. */

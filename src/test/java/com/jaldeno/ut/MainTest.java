@@ -93,6 +93,11 @@ public class MainTest {
 		server.stop();
 		type("phone");
 		Host.settle(2000);
+		com.sun.net.httpserver.HttpServer empty = Host.serve("{\"dict\":[{\"terms\":[]}],\"sentences\":[]}", true);
+		Host.setting(GxxxleTranslator.URL_SETTING, Host.url(empty));
+		type("phone");
+		Host.settle(2000);
+		empty.stop(0);
 		server = new TranslateServer();
 		Host.setting(GxxxleTranslator.URL_SETTING, server.url());
 		type("phone");

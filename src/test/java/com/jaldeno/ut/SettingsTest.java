@@ -176,12 +176,17 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void downloadFailsHarmlesslyWithoutServerOrNetwork() {
+	public void downloadFailsHarmlesslyWithoutServerOrNetwork() throws Exception {
 		files.stop();
 		ImageButton button = voiceButton("Russian");
 		download(button, 1);
 		assertEquals(R.drawable.btn_download, icon(button));
 		assertFalse(new File(Utility.getMemPath(Host.context()), "db_25.amr").exists());
+		com.sun.net.httpserver.HttpServer unsized = Host.serve("not the whole bank", false);
+		Host.setting(DownloadTask.URL_SETTING, Host.url(unsized));
+		download(button, 1);
+		unsized.stop(0);
+		assertEquals(R.drawable.btn_download, icon(button));
 
 		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) Host.context()
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -205,6 +210,10 @@ public class SettingsTest {
 		assertEquals(11025, track.getSampleRate());
 		assertTrue(ShadowSpeaker.lastWritten.length > 2000);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+
+		SVOXPlayer failed = Robolectric.buildService(SVOXPlayer.class, speak).create().startCommand(0, 2).get();
+		failed.onInit(TextToSpeech.ERROR);
+		assertNotSame(track, Host.playing());
 	}
 
 	@Test

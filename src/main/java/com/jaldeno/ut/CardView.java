@@ -128,6 +128,8 @@ public class CardView extends Activity implements AdListener{
 			LinearLayout sv = (LinearLayout) findViewById(R.id.webView1); 
 			sv.removeAllViews();
 			m_article_offsets.removeAll(m_article_offsets);
+			// display() expects an id, as in onConfigurationChanged.
+			m_word = m_dict.NotEmptyTrans.get(m_word);
 			display();
 			hookUI();
 		}
@@ -219,7 +221,7 @@ public class CardView extends Activity implements AdListener{
 			m_lang2 = m_dict.getLanguageCode(true).value;
 			m_bNeedRevert = false;
 		}
-		if(7 < Build.VERSION.SDK_INT)
+		if(4 < Build.VERSION.SDK_INT)
 			super.onBackPressed();
 	}			
 
@@ -445,6 +447,9 @@ public class CardView extends Activity implements AdListener{
 
 		WordRecord rec = m_dict.translate(m_dict.NotEmptyTrans.get(m_word));
 		if (rec == null || rec.m_Word == null) {
+			// The caller gets back the direction this card reversed.
+			if(m_bNeedRevert)
+				m_dict.Reverse();
 			finish();
 		} else {
 			Main.history.push(m_dict.NotEmptyTrans.get(m_word), m_lang);			
@@ -635,8 +640,7 @@ public class CardView extends Activity implements AdListener{
 				File fileStore = new File(SDCPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 				if(!SDCardExistd||!fileStore.exists())
 					fileStore = new File(MEMPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-				try {
-					FileReader fRd = new FileReader(fileStore);
+				try (FileReader fRd = new FileReader(fileStore)) {
 					// Starts with a value no trimmed type is expected to equal, so the first
 					// record always opens a part-of-speech group.
 					String last_type = "***";
@@ -791,7 +795,7 @@ public class CardView extends Activity implements AdListener{
 			// Keeps appending articles while the sheet is shorter than its parent
 			protected void paint() {
 				if(nParentHeight>this.getHeight()){
-					if(m_walk_word + 1 < m_dict.NotEmptyTrans.size()-1){
+					if(m_walk_word + 1 < m_dict.NotEmptyTrans.size()){
 						m_walk_word++;
 						CardView.this.findViewById(R.id.btnNext).setEnabled( m_walk_word + 1 < m_dict.NotEmptyTrans.size());
 						WordRecord rec = m_dict.translate(m_dict.NotEmptyTrans.get(m_walk_word));
@@ -1066,8 +1070,7 @@ public class CardView extends Activity implements AdListener{
 				File fileStore = new File(SDCPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 				if(!SDCardExistd||!fileStore.exists())
 					fileStore = new File(MEMPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-				try {
-					FileReader fRd = new FileReader(fileStore);
+				try (FileReader fRd = new FileReader(fileStore)) {
 					String last_type = "***";
 					boolean bFirstTranslationBlock = true;
 					boolean bFirstTranslationType = true;

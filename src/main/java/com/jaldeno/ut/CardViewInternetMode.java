@@ -156,6 +156,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
             // A missing extra becomes "***", and either word equal to "***" closes the card.
             if (src_word_.equals("***") || trg_word_.equals("***")) {
                 finish();
+                return;
             }
             
             // History is written before the lowercase retry below, so it keeps the word exactly as
@@ -668,6 +669,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
                         String[] trans = str.split("\t");
                         // the translation for this source word is already stored
                         if (trans[0].equals(src_word_)) {
+                        	reader.close();
                         	return "";
                         }
                     }
@@ -1032,7 +1034,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
 
     	
         public Drawable getDrawable(String source) {
-        	return (source.equals("btn_soundoff.png")) ? btn_soundoff : ((source.equals("btn_add.png")) ? btn_play_tv : (source.equals("btn_play.png") ? btn_play : btn_play_tv));
+        	return (source.equals("btn_soundoff.png")) ? btn_soundoff : ((source.equals("btn_add.png")) ? btn_add : (source.equals("btn_play.png") ? btn_play : btn_play_tv));
         }
 
     }

@@ -229,8 +229,8 @@ public class CardViewUserMode extends Activity implements AdListener {
 		if (m_bNeedRevert) {
 			m_dict.Reverse();
 		}
-		// super.onBackPressed is reached only on SDK versions above 7.
-		if (7 < Build.VERSION.SDK_INT) {
+		// super.onBackPressed is reached only on SDK versions above 4.
+		if (4 < Build.VERSION.SDK_INT) {
 			super.onBackPressed();
 		}
 	}
@@ -611,8 +611,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 			}
 			((BaseAdapter) ((ListView) findViewById(R.id.wordList_um)).getAdapter()).notifyDataSetChanged();
 
-			try {
-				FileWriter wfile = new FileWriter(fileStore, true);
+			try (FileWriter wfile = new FileWriter(fileStore, true)) {
 				Iterator<String[]> iter_ = ListArticle.iterator();
 				while (iter_.hasNext()) {
 					String[] tmp = iter_.next();
@@ -769,6 +768,9 @@ public class CardViewUserMode extends Activity implements AdListener {
 		m_walk_word = m_word;
 		final WordRecord rec = m_dict.translate(m_dict.NotEmptyTrans.get(m_word));
 		if (rec == null || rec.m_Word == null) {
+			// The caller gets back the direction this card reversed.
+			if (m_bNeedRevert)
+				m_dict.Reverse();
 			finish();
 		} else {
 			// On devices where Utility.hasFontBug() is true and either language needs its own
@@ -1193,7 +1195,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 		// is true. A first child that is not a WebView is ignored through the ClassCastException
 		// catch.
 		if (Utility.own_device_lux_interface()) {
-			final LinearLayout sv = (LinearLayout) findViewById(R.id.webView1);
+			final LinearLayout sv = (LinearLayout) findViewById(R.id.webView2_1);
 			if (sv.getChildCount() > 0) {
 				try {
 					final WebView article = (WebView) sv.getChildAt(0);

@@ -336,9 +336,9 @@ public class Utility
 			{
 				if (f.length() != file.asize)
 				{
+					Log.i(TAG, file.file + " size mismatch, current: " + f.length() + "/required: " + file.asize);
 					f.delete();
 					bUnsynced = true;
-					Log.i(TAG, file.file + " size mismatch, current: " + f.length() + "/required: " + file.asize);
 				}
 				++found;
 			}
@@ -351,9 +351,9 @@ public class Utility
 				{
 					if (f.length() != file.asize)
 					{
+						Log.i(TAG, file.file + " size mismatch, current: " + f.length() + "/required: " + file.asize);
 						f.delete();
 						bUnsynced = true;
-						Log.i(TAG, file.file + " size mismatch, current: " + f.length() + "/required: " + file.asize);
 					}
 					++found;
 				}
@@ -507,7 +507,11 @@ public class Utility
 		{                             
 			//Try to call Google Play
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(app_url));  
-			context.startActivity(marketIntent);        
+			try {
+				context.startActivity(marketIntent);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}                   
 	}	
 	

@@ -223,6 +223,10 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_VIEW, Host.nextStarted().getAction());
 		about.findViewById(R.id.Catalog).performClick();
 		assertEquals(Defines.catalog_class, Host.nextStarted().getComponent().getPackageName());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		about.findViewById(R.id.Catalog).performClick();
+		assertNull(Host.nextStarted());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		Popup later = Robolectric.buildActivity(Popup.class).setup().get();
 		later.findViewById(R.id.btn_later).performClick();

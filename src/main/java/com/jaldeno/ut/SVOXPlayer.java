@@ -40,16 +40,12 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
      * kept. After a failed init, it and every later request go to TTSPlayer.
      */
     public void onInit(int status) {
-        if(status == TextToSpeech.SUCCESS) {
+        if(status == TextToSpeech.SUCCESS)
             m_bTtsState = eTTS.INITED;
-            if(DelayedIntent != null)
-                onStart(DelayedIntent, 0);
-        }
-        else {
+        else
             m_bTtsState = eTTS.FAILED;
-            if(DelayedIntent != null)
-                onStart(DelayedIntent, 0);
-        }
+        if(DelayedIntent != null)
+            onStart(DelayedIntent, 0);
     }
 
     public static final String TEXT_ID = "TEXT_ID";

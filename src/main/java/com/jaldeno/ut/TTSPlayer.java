@@ -156,15 +156,9 @@ public class TTSPlayer {
 
 			m_p.m_TTS.play();
 		}
-		catch (IllegalArgumentException e) {
+		catch (IllegalArgumentException | IllegalStateException e) {
 			e.printStackTrace();
 			// A failed track is released and dropped, so Stop never touches a half-built AudioTrack.
-			if(m_p.m_TTS != null)
-				m_p.m_TTS.release();
-			m_p.m_TTS = null;
-		}
-		catch (IllegalStateException e) {
-			e.printStackTrace();
 			if(m_p.m_TTS != null)
 				m_p.m_TTS.release();
 			m_p.m_TTS = null;
@@ -333,7 +327,8 @@ public class TTSPlayer {
 		int nLang2 = m_dict.getLang(true ).id.value;
 		Config.TVConf c1 = conf.getEntry(nLang1);
 		Config.TVConf c2 = conf.getEntry(nLang2);
-		// Slots are released and, with the united flags, cleared first so that files missing now do not stay in use.
+		// Slots are released and, with the united flags, cleared first so that files missing now
+		// do not stay in use.
 		for(int i = 0;  m_players.length != i; ++i) {
 			if(m_players[i] != null)
 				m_players[i].release();

@@ -561,7 +561,7 @@ public class CardView extends Activity implements AdListener{
 		finish();
 	}
 
-	private void appenvView(LinearLayout sheet, WordRecord rec){
+	private void appendView(LinearLayout sheet, WordRecord rec){
 		final boolean reverse = false;
 		final Typeface[] tf = {	Utility.getTypefaces(getAssets(), m_dict, false),
 		Utility.getTypefaces(getAssets(), m_dict, true) };
@@ -627,18 +627,18 @@ public class CardView extends Activity implements AdListener{
 			String MEMPath = getFilesDir() + "/";
 			File fileSD = new File(SDCPath + Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 			File fileMEM = new File(MEMPath + Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-			boolean SDCardExistd =	fileSD.exists();
-			boolean memoryExistd = fileMEM.exists();	
+			boolean SDCardExists =	fileSD.exists();
+			boolean memoryExists = fileMEM.exists();	
 			String pb = makePlayButton(rec.m_DictId,reverse, -1, strword);
 			StringBuilder b_ = new StringBuilder(1024);
 			if(pb.length() != 0)
 				b_.append(pb).append("<br/><br/>");
 			addLine(sheet, b_.toString(), tf[ !reverse? 1 : 0], 0, 0, 1.f, isRtl[ !reverse? 1 : 0]);
-			if(SDCardExistd||memoryExistd){					
+			if(SDCardExists||memoryExists){					
 				// The SD card copy is preferred. The file in internal storage is used when the SD
 				// copy is missing. Example name: "1_2_345.trans".
 				File fileStore = new File(SDCPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-				if(!SDCardExistd||!fileStore.exists())
+				if(!SDCardExists||!fileStore.exists())
 					fileStore = new File(MEMPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 				try (FileReader fRd = new FileReader(fileStore)) {
 					// Starts with a value no trimmed type is expected to equal, so the first
@@ -813,7 +813,7 @@ public class CardView extends Activity implements AdListener{
 							dividerView.setBackgroundDrawable(draw);
 							addView(dividerView);
 						}
-						appenvView(this, rec);
+						appendView(this, rec);
 					}
 				}
 			}
@@ -824,7 +824,7 @@ public class CardView extends Activity implements AdListener{
 
 		sv.addView(sheet);
 
-		appenvView(sheet, rec);
+		appendView(sheet, rec);
 
 		sheet.setPadding(0, 0, 0, 35);
 
@@ -1063,12 +1063,12 @@ public class CardView extends Activity implements AdListener{
 			String MEMPath = getFilesDir() + "/";
 			File fileSD = new File(SDCPath + Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 			File fileMEM = new File(MEMPath + Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-			boolean SDCardExistd =	fileSD.exists();
-			boolean memoryExistd = fileMEM.exists();	
+			boolean SDCardExists =	fileSD.exists();
+			boolean memoryExists = fileMEM.exists();	
 			int count = 0;
-			if(SDCardExistd||memoryExistd){					
+			if(SDCardExists||memoryExists){					
 				File fileStore = new File(SDCPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
-				if(!SDCardExistd||!fileStore.exists())
+				if(!SDCardExists||!fileStore.exists())
 					fileStore = new File(MEMPath, Integer.toString(m_lang)+"_"+Integer.toString(m_lang2)+"_"+Integer.toString(rec.m_DictId) + ".trans");
 				try (FileReader fRd = new FileReader(fileStore)) {
 					String last_type = "***";

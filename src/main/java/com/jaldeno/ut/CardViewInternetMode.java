@@ -374,7 +374,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
 
     }
 
-    private void appenvView(LinearLayout sheet) {
+    private void appendView(LinearLayout sheet) {
         boolean reverse = false;
         Typeface[] tf = new Typeface[] {Utility.getTypefaces(this.getAssets(), m_dict, false  ),
                                         Utility.getTypefaces(this.getAssets(), m_dict, true)};
@@ -452,7 +452,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
         sheet.setOrientation(LinearLayout.VERTICAL);
         sv.addView(sheet);
 
-        appenvView(sheet);
+        appendView(sheet);
         
         sheet.setPadding(0,0,0,35);
 
@@ -645,11 +645,11 @@ public class CardViewInternetMode extends Activity implements AdListener {
         // preferred, and the one in internal storage is the fallback.
         File fileSD = new File(SDCPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
         File fileMEM = new File(MEMPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
-        boolean SDCardExistd = fileSD.exists();
-        boolean memoryExistd = fileMEM.exists();
-        if (SDCardExistd || memoryExistd) {
+        boolean SDCardExists = fileSD.exists();
+        boolean memoryExists = fileMEM.exists();
+        if (SDCardExists || memoryExists) {
             File fileStore = new File(SDCPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
-            if (!SDCardExistd || !fileStore.exists()) {
+            if (!SDCardExists || !fileStore.exists()) {
                 fileStore = new File(MEMPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
             }
 

@@ -531,20 +531,20 @@ public class CardViewUserMode extends Activity implements AdListener {
 
 		String path = SDCPath;
 
-		boolean SDCardExistd;
+		boolean SDCardExists;
 
 		if (fileSD.exists() && fileSD.isDirectory())
-			SDCardExistd = true;
+			SDCardExists = true;
 		else
-			SDCardExistd = false;
+			SDCardExists = false;
 
-		boolean memoryExistd;
+		boolean memoryExists;
 		if (fileMEM.exists() && fileMEM.isDirectory())
-			memoryExistd = true;
+			memoryExists = true;
 		else
-			memoryExistd = false;
+			memoryExists = false;
 
-		if (SDCardExistd || memoryExistd) {
+		if (SDCardExists || memoryExists) {
 
 			File fileStore = new File(SDCPath + Integer.toString(m_lang) + "_" + Integer.toString(m_lang2) + "_"
 					+ Integer.toString(m_word) + ".trans");
@@ -558,7 +558,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 
 			// From here on, path names the directory actually used, so the marker files below land
 			// next to the data file.
-			if (!SDCardExistd || !fileStore.canWrite() || !SDFileWritable) {
+			if (!SDCardExists || !fileStore.canWrite() || !SDFileWritable) {
 				fileStore = new File(MEMPath + Integer.toString(m_lang) + "_" + Integer.toString(m_lang2) + "_"
 						+ Integer.toString(m_word) + ".trans");
 				path = MEMPath;
@@ -694,13 +694,13 @@ public class CardViewUserMode extends Activity implements AdListener {
 		File fileMEM = new File(MEMPath + Integer.toString(m_lang) + "_" + Integer.toString(m_lang2) + "_"
 				+ Integer.toString(m_word) + ".trans");
 
-		boolean SDCardExistd = fileSD.exists();
-		boolean memoryExistd = fileMEM.exists();
+		boolean SDCardExists = fileSD.exists();
+		boolean memoryExists = fileMEM.exists();
 
-		if (SDCardExistd || memoryExistd) {
+		if (SDCardExists || memoryExists) {
 			File fileStore = new File(SDCPath, Integer.toString(m_lang) + "_" + Integer.toString(m_lang2) + "_"
 					+ Integer.toString(m_word) + ".trans");
-			if (!SDCardExistd || !fileStore.exists()) {
+			if (!SDCardExists || !fileStore.exists()) {
 				fileStore = new File(MEMPath, Integer.toString(m_lang) + "_" + Integer.toString(m_lang2) + "_"
 						+ Integer.toString(m_word) + ".trans");
 			}
@@ -788,7 +788,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 		}
 	}
 
-	private void appenvView(LinearLayout sheet, WordRecord rec) {
+	private void appendView(LinearLayout sheet, WordRecord rec) {
 		final Typeface[] tf = new Typeface[] { Utility.getTypefaces(getAssets(), m_dict, false),
 				Utility.getTypefaces(getAssets(), m_dict, true) };
 		final boolean[] isRtl = new boolean[] { m_dict.isRTL(false), m_dict.isRTL(true) };
@@ -835,7 +835,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 			sheet.setOrientation(LinearLayout.VERTICAL);
 			sv.addView(sheet);
 
-			appenvView(sheet, rec);
+			appendView(sheet, rec);
 
 			sheet.setPadding(0, 0, 0, 35);
 

@@ -397,14 +397,14 @@ public class Dictionary{
         File fileSD = new File(SDCPath);
         String path = SDCPath;
         boolean SDFileWritable = true;
-        boolean SDCardExistd = false;
+        boolean SDCardExists = false;
         if(!(fileSD.exists() && fileSD.isDirectory()))
         {
-            SDCardExistd = false;
+            SDCardExists = false;
         }
         else
         {
-            SDCardExistd = true;
+            SDCardExists = true;
         }
 
         File fileTest = new File(SDCPath + "can.writable");
@@ -418,7 +418,7 @@ public class Dictionary{
             }           
         }
         
-        if (SDCardExistd && SDFileWritable)
+        if (SDCardExists && SDFileWritable)
         {
             path = SDCPath;
         }

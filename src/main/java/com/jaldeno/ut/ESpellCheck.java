@@ -49,7 +49,7 @@ public class ESpellCheck {
 	Handler handler = null;
 
 	AdditionalTranslationEngine gxxxleTran = null;
-	TranslationEngineBase.TranslationEngineId curent_engine = TranslationEngineBase.TranslationEngineId.GOOGLE;
+	TranslationEngineBase.TranslationEngineId current_engine = TranslationEngineBase.TranslationEngineId.GOOGLE;
 	private String[] translations = new String[TranslationEngineBase.TranslationEngineId.total()];
 	private boolean[]  was_timeout = new boolean[TranslationEngineBase.TranslationEngineId.total()];
 	private int[] err_codes = new int[TranslationEngineBase.TranslationEngineId.total()];
@@ -57,7 +57,7 @@ public class ESpellCheck {
 	volatile int nTranslations = 0;
 	private ModelChangeListener modelChangeListener = null;
 
-	CandidateView mCondidateView;
+	CandidateView mCandidateView;
 
 	public void reset(String src) {
 		lastTranslationSource = src;
@@ -150,8 +150,8 @@ public class ESpellCheck {
 	ESpellCheck(Activity base) {
 		baseActivity = base;
 		textView = (EditText) baseActivity.findViewById(R.id.searchString);
-		mCondidateView = (CandidateView)baseActivity.findViewById(R.id.candidateView);
-		mCondidateView.setService(ESpellCheck.this);
+		mCandidateView = (CandidateView)baseActivity.findViewById(R.id.candidateView);
+		mCandidateView.setService(ESpellCheck.this);
 		handler = new Handler();
 		gxxxleTran = new GxxxleTranslator();
 		setModelChangeListener(ttmodelChangeListener);
@@ -209,7 +209,7 @@ public class ESpellCheck {
 			if(index == onLineResPosition) {
 				Dictionary dict = Dictionary.get();
 				m_res = null;
-				Utility.openCardInternetMode(baseActivity, queryText, getTranslation(curent_engine), dict.getLanguageCode(false).value);
+				Utility.openCardInternetMode(baseActivity, queryText, getTranslation(current_engine), dict.getLanguageCode(false).value);
 			}
 			else if(m_res!=null && index>=0 && (index<m_res.length || (onLineResPosition == 0 && index==m_res.length))) {
 				int id = m_res[onLineResPosition==0?index-1:index];
@@ -235,7 +235,7 @@ public class ESpellCheck {
 		timerRes.cancel();
 		timerRes.purge();
 
-		mCondidateView.hide();
+		mCandidateView.hide();
 	}
 
 	private void getOnLineTranslate(final String src, boolean spell) {
@@ -293,10 +293,10 @@ public class ESpellCheck {
 
 				listItems.add(queryText);
 
-				mCondidateView.setOnlinePosition(onLineResPosition);
-				mCondidateView.setSuggestions(listItems, true, true);
-				mCondidateView.setOnLineDict(onLineDict);
-				mCondidateView.setVisibility(View.VISIBLE);
+				mCandidateView.setOnlinePosition(onLineResPosition);
+				mCandidateView.setSuggestions(listItems, true, true);
+				mCandidateView.setOnLineDict(onLineDict);
+				mCandidateView.setVisibility(View.VISIBLE);
 			}
 		} finally {
 			mReadWriteLock.readLock().unlock();
@@ -316,8 +316,8 @@ public class ESpellCheck {
 						listItems.add(dict.getEntry(m_res[i], false));
 				}
 
-				mCondidateView.setSuggestions(listItems, true, true);
-				mCondidateView.setVisibility(View.VISIBLE);
+				mCandidateView.setSuggestions(listItems, true, true);
+				mCandidateView.setVisibility(View.VISIBLE);
 			} finally {
 				mReadWriteLock.readLock().unlock();
 			}
@@ -337,7 +337,7 @@ public class ESpellCheck {
 						queryText = query;
 						_spell = spell;
 						onLineResPosition = -1;
-						mCondidateView.setOnlinePosition(onLineResPosition);
+						mCandidateView.setOnlinePosition(onLineResPosition);
 						listItems.clear();
 
 						if(spell) {

@@ -103,13 +103,13 @@ public class History {
 		File fileSD = new File(SDCPath+cacheFile);
 		File fileMEM = new File(MEMPath+cacheFile);
 		
-		boolean SDCardExistd = fileSD.exists();
-		boolean memoryExistd = fileMEM.exists();
+		boolean SDCardExists = fileSD.exists();
+		boolean memoryExists = fileMEM.exists();
 
-		if(SDCardExistd || memoryExistd) {
+		if(SDCardExists || memoryExists) {
 			File fileStore = new File(SDCPath, cacheFile);
 			
-			if(SDCardExistd)
+			if(SDCardExists)
 			{
 				if(fileStore.exists())
 					fileStore = new File(SDCPath, cacheFile);
@@ -175,13 +175,13 @@ public class History {
 		File fileMEM = new File(MEMPath+cacheFile);
 		
 		File fileStore;
-		boolean SDCardExistd = fileSD.exists();
-		boolean memoryExistd = fileMEM.exists();
+		boolean SDCardExists = fileSD.exists();
+		boolean memoryExists = fileMEM.exists();
 
 		fileStore = new File(SDCPath, cacheFile);
 		
-		if(SDCardExistd || memoryExistd) {
-			if(!SDCardExistd || !fileStore.exists())
+		if(SDCardExists || memoryExists) {
+			if(!SDCardExists || !fileStore.exists())
 				fileStore = new File(MEMPath, cacheFile);
 		} else {
 			boolean cr = false;

@@ -166,12 +166,12 @@ public class CardView extends Activity implements AdListener{
 		setContentView(R.layout.card);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
-		Bundle some= getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		try{
 			// "word" is a dictionary id and "lang" a source language code. Without a word the card
 			// closes.
-			if(some.containsKey("word")) m_word = some.getInt("word");
-			if(some.containsKey("lang")) m_lang = some.getInt("lang");
+			if(extras.containsKey("word")) m_word = extras.getInt("word");
+			if(extras.containsKey("lang")) m_lang = extras.getInt("lang");
 		}catch(NumberFormatException nfe){
 			nfe.printStackTrace();
 		}
@@ -1367,12 +1367,12 @@ public class CardView extends Activity implements AdListener{
 		return true;
 	}
 
-	static String makeViewTag(int m_DictId, String m_Translation,boolean UM, boolean UM_hyper, boolean reverse){
+	static String makeViewTag(int id, String text,boolean UM, boolean UM_hyper, boolean reverse){
 		// When the target is right-to-left, the link text is wrapped in an RTL embedding and a
 		// pop-direction mark.
-		return "<a href=\"" + makeViewUrl(m_DictId,UM,reverse) + "\"" + (UM_hyper?" style=\"color:#FF0000\"":"")+ ">"
+		return "<a href=\"" + makeViewUrl(id,UM,reverse) + "\"" + (UM_hyper?" style=\"color:#FF0000\"":"")+ ">"
 		+ (m_dict.isRTL(true) ? "\u202B":"")
-		+ m_Translation
+		+ text
 		+ (m_dict.isRTL(true) ? "\u202C":"")
 		+ "</a>";
 	}

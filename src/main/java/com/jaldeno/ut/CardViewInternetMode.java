@@ -637,20 +637,20 @@ public class CardViewInternetMode extends Activity implements AdListener {
         m_article_offsets.add(b.length() - oldsize);
     }   
     
-    private String makeAddButton(int m_word) {
+    private String makeAddButton(int word) {
 
     	String SDCPath = Utility.getCardPath(getApplicationContext(), false) + "/";
         String MEMPath = getFilesDir() + "/";
         // The file name is "<other lang>_<lang>_<word id>.trans". The copy on the card path is
         // preferred, and the one in internal storage is the fallback.
-        File fileSD = new File(SDCPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
-        File fileMEM = new File(MEMPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
+        File fileSD = new File(SDCPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(word) + ".trans");
+        File fileMEM = new File(MEMPath + Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(word) + ".trans");
         boolean SDCardExists = fileSD.exists();
         boolean memoryExists = fileMEM.exists();
         if (SDCardExists || memoryExists) {
-            File fileStore = new File(SDCPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
+            File fileStore = new File(SDCPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(word) + ".trans");
             if (!SDCardExists || !fileStore.exists()) {
-                fileStore = new File(MEMPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(m_word) + ".trans");
+                fileStore = new File(MEMPath, Integer.toString(m_lang2_internet) + "_" + Integer.toString(m_lang_internet) + "_" + Integer.toString(word) + ".trans");
             }
 
             FileReader fRd;
@@ -693,7 +693,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
 
         String strAdd = getResources().getString(R.string.strAddTranslation);
 
-        qb.appendQueryParameter("word", Integer.toString(m_word));
+        qb.appendQueryParameter("word", Integer.toString(word));
         qb.appendQueryParameter("lang", Integer.toString(m_lang2_internet));
         qb.appendQueryParameter("text", src_word_);
         

@@ -134,9 +134,7 @@ public class ListItemTV extends RelativeLayout {
 		return result;
 	}
 
-	private void reqDeleteFile(String path, Config.TVConf tvconf, String title) {
-		final String macro_path = path;
-		final Config.TVConf macro_tvconf = tvconf;
+	private void reqDeleteFile(final String path, final Config.TVConf tvconf, String title) {
 		new AlertDialog.Builder(m_context)
 				.setTitle(title)
 				.setMessage(m_context.getString(R.string.DeleteSnd))
@@ -144,7 +142,7 @@ public class ListItemTV extends RelativeLayout {
 				.setPositiveButton(m_context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Utility.deleteFiles(macro_path, macro_tvconf);
+						Utility.deleteFiles(path, tvconf);
 						// After deletion the row shows the download icon, so the next click offers
 						// a download.
 						m_lang.m_rId = R.drawable.btn_download;

@@ -282,12 +282,12 @@ public class TTSPlayer {
 				return false;
 			}
 
-			String foo = "/";
+			String subDir = "/";
 			if(path.contains("pd_"))
-				foo += "pictdict/";
+				subDir += "pictdict/";
 			else if(path.contains("db_"))
-				foo += "dict/";
-			if(tryPathInt(bReverse, m_memDir + foo + path) || tryPathInt(bReverse, m_dataDir + foo + path))
+				subDir += "dict/";
+			if(tryPathInt(bReverse, m_memDir + subDir + path) || tryPathInt(bReverse, m_dataDir + subDir + path))
 				return true;
 			return false;
 		}

@@ -109,9 +109,9 @@ public class Utility
 	
 	public static void hookImageButton(Activity v, int id, View.OnClickListener listener)
 	{
-		ImageButton btnBack = (ImageButton)v.findViewById(id);
-		if (btnBack != null)
-			btnBack.setOnClickListener(listener);
+		ImageButton btn = (ImageButton)v.findViewById(id);
+		if (btn != null)
+			btn.setOnClickListener(listener);
 	}	
 	
 	public final static String ID = "id";

@@ -62,7 +62,7 @@ public class AMRPlayer{
             try {
                 // Record mid starts at 8 + mid*12, so mid 3 starts at byte 44. The record holds
                 // the id, then the offset, then the size.
-                raf.seek((8+mid*12));
+                raf.seek(headersize + mid * recordsize);
                 long vp_id_mid = swap(raf.readInt());
                 if(vp_id_mid > vp_id) {
                     high = mid - 1;

@@ -170,8 +170,8 @@ public class CardView extends Activity implements AdListener{
 		try{
 			// "word" is a dictionary id and "lang" a source language code. Without a word the card
 			// closes.
-			if(extras.containsKey("word")) m_word = extras.getInt("word");
-			if(extras.containsKey("lang")) m_lang = extras.getInt("lang");
+			if(extras.containsKey(Utility.WORD)) m_word = extras.getInt(Utility.WORD);
+			if(extras.containsKey(Utility.LANG)) m_lang = extras.getInt(Utility.LANG);
 		}catch(NumberFormatException nfe){
 			nfe.printStackTrace();
 		}
@@ -206,7 +206,7 @@ public class CardView extends Activity implements AdListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API 5 the back key does not reach onBackPressed, so it is called here to run the
 		// direction revert.
-		if (Build.VERSION.SDK_INT < 5  && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR  && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);		
@@ -221,7 +221,7 @@ public class CardView extends Activity implements AdListener{
 			m_lang2 = m_dict.getLanguageCode(true).value;
 			m_bNeedRevert = false;
 		}
-		if(4 < Build.VERSION.SDK_INT)
+		if(Build.VERSION_CODES.DONUT < Build.VERSION.SDK_INT)
 			super.onBackPressed();
 	}			
 
@@ -1578,7 +1578,7 @@ public class CardView extends Activity implements AdListener{
 					case KeyEvent.KEYCODE_BUTTON_B:{
 						String url = "";
 						WebView.HitTestResult res = article.getHitTestResult();
-						int hit_type = 0;
+						int hit_type = WebView.HitTestResult.UNKNOWN_TYPE;
 						if( res != null ){	
 							hit_type = res.getType();
 							url = res.getExtra();
@@ -1589,7 +1589,7 @@ public class CardView extends Activity implements AdListener{
 						}
 						// Plays the headword when the key hits no link, a non-view link or an
 						// image link.
-						if( hit_type == 0
+						if( hit_type == WebView.HitTestResult.UNKNOWN_TYPE
 							||	(hit_type == WebView.HitTestResult.SRC_ANCHOR_TYPE && url != null && !url.contains("view"))
 							|| hit_type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
 							try{

@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -142,7 +143,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
             src_word_ = getIntent().getExtras().getString(src_word);
         	String trg_word_= getIntent().getExtras().getString(trg_word);
             
-            m_lang_internet = getIntent().getExtras().getInt("lang");
+            m_lang_internet = getIntent().getExtras().getInt(Utility.LANG);
             // This is the other language of the pair. With a pair (3, 7), lang 3 gives 7 and lang
             // 7 gives 3. Any lang matching neither falls back to m_lang.
             m_lang2_internet = (m_lang == m_lang_internet ? m_lang2 : m_lang);
@@ -265,7 +266,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API level 5 the back key does not call onBackPressed, so it is forwarded here on
         // the first press only.
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 onBackPressed();
             }
@@ -276,7 +277,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
     public void onBackPressed() {
         // super is called only above API level 7. At or below that level, back presses reaching
         // this method do not close the card.
-        if (7 < Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.ECLAIR_MR1 < Build.VERSION.SDK_INT)
             super.onBackPressed();
     }
 
@@ -507,9 +508,9 @@ public class CardViewInternetMode extends Activity implements AdListener {
                             TextView tv = (TextView)v;
                             // Each size is scaled by the ratio of the new zoom to the old one.
                             // Going from factor 2 to 3 multiplies by 1.125/1.0, so sizes always
-                            // stay relative to the unzoomed base. Unit 0 is pixels, matching what
+                            // stay relative to the unzoomed base. The unit is pixels, matching what
                             // getTextSize returns.
-                            tv.setTextSize(0, tv.getTextSize() * getZoom(zoom) / old_zoom);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * getZoom(zoom) / old_zoom);
                         }
                     }
                 }
@@ -585,7 +586,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
         tv.setLineSpacing(0.2f, 1.1f);
         // The base size is scaled by 1.1 and by size_mult, so the header line with 1.2 ends up at
         // 1.32 times the default.
-        tv.setTextSize(0, tv.getTextSize() * 1.1f * size_mult);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.1f * size_mult);
         tv.setHighlightColor(android.graphics.Color.TRANSPARENT);
 
         tv.setPadding(15, padding_top, 2, padding_bottom);

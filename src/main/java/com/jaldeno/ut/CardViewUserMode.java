@@ -155,11 +155,11 @@ public class CardViewUserMode extends Activity implements AdListener {
 		Bundle extras = getIntent().getExtras();
 
 		try {
-			if (extras.containsKey("word")) {
-				m_word = extras.getInt("word");
+			if (extras.containsKey(Utility.WORD)) {
+				m_word = extras.getInt(Utility.WORD);
 			}
-			if (extras.containsKey("lang")) {
-				int lang = extras.getInt("lang");
+			if (extras.containsKey(Utility.LANG)) {
+				int lang = extras.getInt(Utility.LANG);
 				// The card must show the word in the first language. If the caller's language is
 				// the second one, the dictionary is reversed here and m_bNeedRevert records it so
 				// onBackPressed can undo it. m_lang and m_lang2 are read again because the field
@@ -171,8 +171,8 @@ public class CardViewUserMode extends Activity implements AdListener {
 					m_lang2 = m_dict.getLanguageCode(true).value;
 				}
 			}
-			if (extras.containsKey("text")) {
-				m_text = extras.getString("text");
+			if (extras.containsKey(Utility.TEXT)) {
+				m_text = extras.getString(Utility.TEXT);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// intercept the Back Key event - in order to make the same func
 		// under SDK <5
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 				onBackPressed();
 			}
@@ -230,7 +230,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 			m_dict.Reverse();
 		}
 		// super.onBackPressed is reached only on SDK versions above 4.
-		if (4 < Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.DONUT < Build.VERSION.SDK_INT) {
 			super.onBackPressed();
 		}
 	}
@@ -977,7 +977,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 		tv.setLineSpacing(0.2f, 1.1f);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.1f * size_mult);
 		// The highlight colour is transparent, so tapping a link does not tint the text.
-		tv.setHighlightColor(0x00000000/* Color.TRANSPARENT */);
+		tv.setHighlightColor(Color.TRANSPARENT);
 		tv.setPadding(15, padding_top, 2, padding_bottom);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -123,7 +123,7 @@ public class Dictionary{
         Log.i(TAG, "Loading native libraries");
         String libPath;
         // nativeLibraryDir exists only from API level 9. Older systems fall back to dataDir/lib.
-        if(Build.VERSION.SDK_INT>=9)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
           libPath = Main.getAppContext().getApplicationInfo().nativeLibraryDir;
         else
     		libPath = Main.getAppContext().getApplicationInfo().dataDir+"/lib";

@@ -23,7 +23,7 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
             mTts = new TextToSpeech(this, this);
             // At 22050 Hz mono 16-bit, the 4096-byte buffer holds 2048 samples, about 93 ms of
             // audio.
-            if(Utility.lux_data() && Build.VERSION.SDK_INT < 14)
+            if(Utility.lux_data() && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 m_Audio = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
         }
         catch(RuntimeException ex) {

@@ -100,7 +100,7 @@ public class SearchView extends Activity {
 
             MetaState mEditMetaState = new MetaState(this, findViewById(R.id.searchString));
             // Cyrillic code page switches the input meta state
-            mEditMetaState.setMetaState(dict.NgetCodePage(false) == 1251 ? 512 : 0, loc);
+            mEditMetaState.setMetaState(dict.NgetCodePage(false) == 1251 ? MetaState.ALT_ON : MetaState.ALT_OFF, loc);
         }
         // Runs on every resume, so listeners and the adapter are set again each time. Button
         // visibility is re-read because the target apps may have been installed or removed
@@ -115,9 +115,8 @@ public class SearchView extends Activity {
 
     private void RaiseKbd() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Shows the keyboard with no show flags; the second argument is the hide flag
-        // HIDE_IMPLICIT_ONLY.
-        imm.toggleSoftInput(0, 1);
+        // Shows the keyboard with no show flags.
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override

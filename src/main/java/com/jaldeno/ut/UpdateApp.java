@@ -292,9 +292,9 @@ public class UpdateApp extends Activity
         Resources res = getResources();
         int scheme_id = Defines.m_lite_protection ? 1 : 0; 
 
-        eLang lng = eLang.fromInt(9);
+        eLang lng = eLang.fromInt(Defines.m_def_lng1);
         String srcStr = lng.abbr3;
-        String trgStr = Integer.toString(188);
+        String trgStr = Integer.toString(Defines.m_num_langs);
         
         GradientDrawable gd1;
         GradientDrawable gd2;
@@ -336,7 +336,7 @@ public class UpdateApp extends Activity
 	    Button btn_lite = (Button) findViewById(R.id.btn_start_lite);        
 	    btn_lite.setBackgroundDrawable(gd2);
 	    btn_lite.setTextColor(res.getColor(m_schemes[scheme_id].m_color1_font));
-	    btn_lite.setText(String.format(res.getString(m_schemes[scheme_id].m_app_title), 188));
+	    btn_lite.setText(String.format(res.getString(m_schemes[scheme_id].m_app_title), Defines.m_num_langs));
 	    btn_lite.setOnClickListener(new View.OnClickListener()
 	    {
 	       public void onClick(View v)
@@ -365,16 +365,16 @@ public class UpdateApp extends Activity
         Button btn_buy_full = (Button) findViewById(R.id.btn_buy_full);
         btn_buy_full.setBackgroundDrawable(gd3);
         btn_buy_full.setTextColor(res.getColor(m_schemes[scheme_id].m_color2_font));
-        btn_buy_full.setText(res.getString(R.string.GetFullPaidVersion, 188));
+        btn_buy_full.setText(res.getString(R.string.GetFullPaidVersion, Defines.m_num_langs));
         btn_buy_full.setOnClickListener(new View.OnClickListener()
         {			
 			public void onClick(View v)
 			{
 				Utility.call_app(
 					v.getContext(),
-					"com.jaldeno.ut",
-					"com.jaldeno.ut.Main",
-					"https://play.google.com/store/apps/details?id=com.jaldeno.ut"
+					Defines.fullapp_class,
+					Defines.fullapp_activity,
+					Defines.fullapp_url
 				);
 			}
 		});

@@ -137,8 +137,8 @@ public class Utility
 		if (src.length()!=0)
 		{
 			Intent intent = new Intent(act.getApplicationContext(), CardViewInternetMode.class);
-	    	intent.putExtra("src_word", src);
-	    	intent.putExtra("trg_word", trg);
+	    	intent.putExtra(CardViewInternetMode.src_word, src);
+	    	intent.putExtra(CardViewInternetMode.trg_word, trg);
 	    	intent.putExtra(LANG, lang);
 	    	act.startActivity(intent);
 		}
@@ -374,7 +374,7 @@ public class Utility
 	 public static boolean hasFontBug()
 	 {
 		// Android versions 2.1 and 2.2.
-		return 7 == Build.VERSION.SDK_INT || 8 == Build.VERSION.SDK_INT;
+		return Build.VERSION_CODES.ECLAIR_MR1 == Build.VERSION.SDK_INT || Build.VERSION_CODES.FROYO == Build.VERSION.SDK_INT;
 	 }
 
 	 public static void CallTTS(Activity act, int id, boolean direction)
@@ -384,13 +384,13 @@ public class Utility
 		 
 		 Dictionary dict = Dictionary.get();
 		 String text = dict.GetTTSWord(id, direction);
-		 intent.putExtra("TEXT_TO_SPEECH", text);
+		 intent.putExtra(SVOXPlayer.TEXT_TO_SPEECH, text);
 		 
 		 Dictionary.Lang lang = dict.getLang(direction);
-		 intent.putExtra("LANGUAGE_ID", lang.id.value);
-		 intent.putExtra("LANGUAGE_NAME", dict.GetShortLngName(lang.id.value));
-		 intent.putExtra("DIRECTION", direction);		 
-		 intent.putExtra("TEXT_ID", id);
+		 intent.putExtra(SVOXPlayer.LANG_ID, lang.id.value);
+		 intent.putExtra(SVOXPlayer.LANG_NAME, dict.GetShortLngName(lang.id.value));
+		 intent.putExtra(SVOXPlayer.DIRECTION, direction);		 
+		 intent.putExtra(SVOXPlayer.TEXT_ID, id);
 		 
 		 act.startService(intent);
 	 }

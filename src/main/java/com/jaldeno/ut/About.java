@@ -34,8 +34,7 @@ public class About extends Activity {
         
         TextView appNameView = (TextView)findViewById(R.id.lblAppName);
 		if (appNameView != null) {
-			String strAbout = new String();
-			strAbout = getResources().getString(R.string.jaldeno) + " " + getResources().getString(R.string.app_name_ut);
+			String strAbout = getResources().getString(R.string.jaldeno) + " " + getResources().getString(R.string.app_name_ut);
 			strAbout = strAbout + " v" + info.versionName;
 			appNameView.setText(strAbout);
 		}

@@ -321,15 +321,13 @@ public class CardView extends Activity implements AdListener{
 	}
 
 	private class ImageGetter implements Html.ImageGetter {
-		private Drawable btn_play = null,btn_soundoff,btn_play_tv;
+		private Drawable btn_play,btn_soundoff,btn_play_tv;
 
 		private ImageGetter() {
 			btn_play = getResources().getDrawable(R.drawable.btn_play);
 			btn_play.setBounds(0, 0, btn_play.getIntrinsicWidth(), btn_play.getIntrinsicHeight());
-			btn_soundoff = null;
 			btn_soundoff = getResources().getDrawable(R.drawable.btn_soundoff);
 			btn_soundoff.setBounds(0, 0, btn_soundoff.getIntrinsicWidth(), btn_soundoff.getIntrinsicHeight());
-			btn_play_tv = null;
 			btn_play_tv = getResources().getDrawable(R.drawable.btn_play_tv);
 			btn_play_tv.setBounds(0, 0, btn_play_tv.getIntrinsicWidth(), btn_play_tv.getIntrinsicHeight());
 		}
@@ -1447,9 +1445,7 @@ public class CardView extends Activity implements AdListener{
 	
 	private void goHome(Context ctx) {
 
-		if(ctx instanceof WordList){
-			;
-		}else{
+		if(!(ctx instanceof WordList)){
 			if(m_bNeedRevert) storeSettings();
 			Intent intent = new Intent(ctx, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1517,17 +1513,15 @@ public class CardView extends Activity implements AdListener{
 		} else if(url.contains("view_um")) {
 			Utility.openCardUserMode(CardView.this, word,lang);
 			needRefresh = true;
-		} else if(url.contains("view_int")) {
-			Utility.openCardInternetMode(CardView.this, text, text2, lang);
 		} else if(url.contains("view")) {
 			// Our protocol? => Translate!
 			Utility.openCard(CardView.this, word, lang);
 		} else if(url.contains("play")) {
 			// A lang equal to the card's source language plays the source side; any other value
 			// plays the target side.
-			TTSPlayer.playTV(word, lang == m_lang? false: true, Integer.parseInt(data.getQueryParameter("rom_id")));						
+			TTSPlayer.playTV(word, lang != m_lang, Integer.parseInt(data.getQueryParameter("rom_id")));						
 		} else if(url.contains("say")) { 
-			Utility.CallTTS(CardView.this, word, (lang == m_lang? false: true));
+			Utility.CallTTS(CardView.this, word, lang != m_lang);
 		}
 	}
 
@@ -1615,7 +1609,7 @@ public class CardView extends Activity implements AdListener{
 					}break;
 					default:break;
 					}
-				}catch(java.lang.ClassCastException e){}
+				}catch(ClassCastException e){}
 			}
 		}			
 		return super.onKeyUp(keyCode, event);

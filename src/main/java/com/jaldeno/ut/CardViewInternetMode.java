@@ -290,8 +290,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
      * Always empty, so the cross-translation calls below receive an empty query.
      */
     private String getCrossString() {
-    	String queryString = "";    	
-        return queryString;
+        return "";
     }
 
     
@@ -563,7 +562,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.setTypeface(font);
 
-        Spanned html = android.text.Html.fromHtml(text, getImageGetter(), null);
+        Spanned html = Html.fromHtml(text, getImageGetter(), null);
         URLSpan[] spans = html.getSpans(0, html.length(), URLSpan.class);
         Spannable spanable = (Spannable)html;
         // Each URLSpan is replaced by a ClickableSpan with the same range and flags, so that
@@ -573,7 +572,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
             final String url = span.getURL();
             spanable.setSpan(new ClickableSpan() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     handleURL(url);
                 }
             }, html.getSpanStart(span), html.getSpanEnd(span), html.getSpanFlags(span));
@@ -779,7 +778,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
 
         appendHtml(b);
 
-        android.webkit.WebView webview = new GesturedWebView(CardViewInternetMode.this);
+        WebView webview = new GesturedWebView(CardViewInternetMode.this);
         webview.setWebViewClient(new URLHandler());
         
         webview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -1008,7 +1007,7 @@ public class CardViewInternetMode extends Activity implements AdListener {
 
     private class ImageGetter implements Html.ImageGetter {
 
-    	private Drawable btn_play = null;
+    	private Drawable btn_play;
     	private Drawable btn_soundoff;
     	private Drawable btn_play_tv;
     	private Drawable btn_add;
@@ -1020,15 +1019,12 @@ public class CardViewInternetMode extends Activity implements AdListener {
     		 btn_play = getResources().getDrawable(R.drawable.btn_play);
            	 btn_play.setBounds(0,0, btn_play.getIntrinsicWidth(), btn_play.getIntrinsicHeight());
             
-           	 btn_soundoff = null;
     		 btn_soundoff = getResources().getDrawable(R.drawable.btn_soundoff);
            	 btn_soundoff.setBounds(0,0, btn_soundoff.getIntrinsicWidth(), btn_soundoff.getIntrinsicHeight());
            	 
-           	btn_play_tv = null;
     		btn_play_tv = getResources().getDrawable(R.drawable.btn_play_tv);
           	btn_play_tv.setBounds(0,0, btn_play_tv.getIntrinsicWidth(), btn_play_tv.getIntrinsicHeight());
           	
-          	btn_add = null;
     		btn_add = getResources().getDrawable(R.drawable.btn_add);
           	btn_add.setBounds(0,0, btn_add.getIntrinsicWidth(), btn_add.getIntrinsicHeight());
          }

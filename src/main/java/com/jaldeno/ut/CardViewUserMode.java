@@ -295,18 +295,17 @@ public class CardViewUserMode extends Activity implements AdListener {
 					if (convertView != null && convertView instanceof TextView) {
 						v = (TextView) convertView;
 					} else {
-						TextView v_ = new TextView(CardViewUserMode.this);
-						v = v_;
+						v = new TextView(CardViewUserMode.this);
 					}
 
-					String sex = new String();
+					String sex;
 					if (ListArticle.get(position)[2].trim().length() == 0) {
 						sex = "";
 					} else {
 						sex = "\u00a0[" + ListArticle.get(position)[2].trim() + "]";
 					}
 
-					String type = new String();
+					String type;
 					if (ListArticle.get(position)[1].trim().length() == 0) {
 						type = "";
 					} else {
@@ -465,7 +464,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 
 	protected void ClearEdit() {
 		EditText fld = (EditText) findViewById(R.id.editTextTranslate);
-		fld.setText(new String(""));
+		fld.setText("");
 		Spinner spn = (Spinner) findViewById(R.id.spinnerGender);
 		spn.setSelection(0);
 		Spinner spn_pos = (Spinner) findViewById(R.id.spinnerPartOfSpeech);
@@ -889,7 +888,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 					if (old_factor != zoom) {
 						final float old_zoom = getZoom(old_factor);
 						zcb.setZoomInEnabled(max_zoom != zoom);
-						zcb.setZoomOutEnabled(0 == zoom ? false : true);
+						zcb.setZoomOutEnabled(0 != zoom);
 						for (int i = 0; sheet.getChildCount() != i; i++) {
 
 							final View v = sheet.getChildAt(i);
@@ -1117,7 +1116,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 			qb.appendQueryParameter("word", Integer.toString(word));
 			qb.appendQueryParameter("lang", Integer.toString(m_dict.getLanguageCode(reverse).value));
 			qb.appendQueryParameter("rom_id", Integer.toString(rom_id));
-			s = "&nbsp;&nbsp;&nbsp;<a href = \"" + qb.toString() + "\"><" + "img src=\"" + btnPath + "\"></a>";
+			s = "&nbsp;&nbsp;&nbsp;<a href = \"" + qb.toString() + "\"><img src=\"" + btnPath + "\"></a>";
 		}
 		return s;
 	}
@@ -1137,11 +1136,11 @@ public class CardViewUserMode extends Activity implements AdListener {
 		} else
 
 		if (url.contains("play")) {
-			TTSPlayer.playTV(word, lang == m_lang ? false : true, Integer.parseInt(data.getQueryParameter("rom_id")));
+			TTSPlayer.playTV(word, lang != m_lang, Integer.parseInt(data.getQueryParameter("rom_id")));
 		} else
 
 		if (url.contains("say")) {
-			Utility.CallTTS(this, word, lang == m_lang ? false : true);
+			Utility.CallTTS(this, word, lang != m_lang);
 		} else
 
 		if (url.contains("upgrade_dlg")) {
@@ -1213,10 +1212,7 @@ public class CardViewUserMode extends Activity implements AdListener {
 						article.pageUp(false);
 						break;
 					case KeyEvent.KEYCODE_PAGE_DOWN:
-						if (!article.pageDown(false)) {
-							int next = m_walk_word + 1;
-							m_dict.NotEmptyTrans.size();
-						}
+						article.pageDown(false);
 						break;
 					case KeyEvent.KEYCODE_BUTTON_B: {
 						final WebView.HitTestResult res = article.getHitTestResult();
@@ -1288,19 +1284,15 @@ public class CardViewUserMode extends Activity implements AdListener {
 		private Drawable btn_add;
 
 		private ImageGetter() {
-			btn_play = null;
 			btn_play = getResources().getDrawable(R.drawable.btn_play);
 			btn_play.setBounds(0, 0, btn_play.getIntrinsicWidth(), btn_play.getIntrinsicHeight());
 
-			btn_soundoff = null;
 			btn_soundoff = getResources().getDrawable(R.drawable.btn_soundoff);
 			btn_soundoff.setBounds(0, 0, btn_soundoff.getIntrinsicWidth(), btn_soundoff.getIntrinsicHeight());
 
-			btn_play_tv = null;
 			btn_play_tv = getResources().getDrawable(R.drawable.btn_play_tv);
 			btn_play_tv.setBounds(0, 0, btn_play_tv.getIntrinsicWidth(), btn_play_tv.getIntrinsicHeight());
 
-			btn_add = null;
 			btn_add = getResources().getDrawable(R.drawable.btn_add);
 			btn_add.setBounds(0, 0, btn_add.getIntrinsicWidth(), btn_add.getIntrinsicHeight());
 		}

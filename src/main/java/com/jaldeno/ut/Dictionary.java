@@ -28,7 +28,7 @@ public class Dictionary{
      * scans below.
      */
     public Vector<Integer> NotEmptyTrans = new Vector<Integer>();
-    public ArrayList<UserTransArray> UserTrans = new ArrayList<UserTransArray>();;
+    public ArrayList<UserTransArray> UserTrans = new ArrayList<UserTransArray>();
     public int NotEmptyTransPrepared = 0;
     
     public static class UserTransArrayRecord {
@@ -87,8 +87,7 @@ public class Dictionary{
          */
         public Lang(int idx) throws Exception {
             id = eLang.fromInt(idx);
-            String str_id = id.toString();
-            RId = Utility.getRId(str_id);
+            RId = Utility.getRId(id.toString());
             isRTL = NisRTL(idx);
         }
     }
@@ -610,8 +609,7 @@ public class Dictionary{
     public int[] partialSearchNotEmptyTrans(String str, int max_cnt){
         int [] results;
         if (!Settings.Editable_Dict){
-            int[] results1 = partialSearch(str, max_cnt*10);
-            results = reformatResults(results1, max_cnt);
+            results = reformatResults(partialSearch(str, max_cnt*10), max_cnt);
         }
         else {
             results = partialSearch(str, max_cnt);
@@ -622,9 +620,7 @@ public class Dictionary{
     public int[] spellNotEmptyTrans(String str){
         int [] results;
         if (!Settings.Editable_Dict){
-            int[] results1 = spell(str);
-        
-            results = reformatResults(results1, 0);
+            results = reformatResults(spell(str), 0);
         }
         else {
             results = spell(str);
@@ -642,7 +638,7 @@ public class Dictionary{
         if (results != null)
         {  
             if (max_cnt == 0)
-                max_cnt=results.length;; 
+                max_cnt=results.length;
             int i=0;
             Vector<Integer> exacts = new Vector<Integer>();
             while ((exacts.size() < max_cnt) &&( results.length > i))

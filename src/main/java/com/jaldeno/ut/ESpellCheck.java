@@ -71,7 +71,7 @@ public class ESpellCheck {
 	}
 
 	public boolean isUpToDate(String src){
-		return src==lastTranslationSource?true:false;
+		return src==lastTranslationSource;
 	}
 
 	public void setModelChangeListener(ModelChangeListener l){ modelChangeListener = l;}
@@ -140,7 +140,7 @@ public class ESpellCheck {
 		@Override
 		public void onModelChanged(TranslationEngineBase.TranslationEngineId engine, int rc, boolean timeout) {
 
-			if (!(!timeout && rc==0))
+			if (timeout || rc!=0)
 				return;
 
 			showOnLineResults();
@@ -151,7 +151,7 @@ public class ESpellCheck {
 		baseActivity = base;
 		textView = (EditText) baseActivity.findViewById(R.id.searchString);
 		mCandidateView = (CandidateView)baseActivity.findViewById(R.id.candidateView);
-		mCandidateView.setService(ESpellCheck.this);
+		mCandidateView.setService(this);
 		handler = new Handler();
 		gxxxleTran = new GxxxleTranslator();
 		setModelChangeListener(ttmodelChangeListener);
@@ -341,7 +341,7 @@ public class ESpellCheck {
 						listItems.clear();
 
 						if(spell) {
-							if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								TextServicesManager tsm = (TextServicesManager)baseActivity.getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE);
 								if (mSpell==null) mSpell = new SpellChecker();
 								Dictionary dict = Dictionary.get();
@@ -352,11 +352,11 @@ public class ESpellCheck {
 							}
 
 							if(mScs!=null) {
-								mScs.getSuggestions(new TextInfo(queryText), ESpellCheck.max_cnt);
+								mScs.getSuggestions(new TextInfo(queryText), max_cnt);
 								getOnLineTranslate(queryText, spell);
 							}
 							else {
-								if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 									Log.e(TAG, "Couldn't obtain the spell checker service.");
 								m_res = Dictionary.get().spell(queryText);
 								getOnLineTranslate(queryText, spell);

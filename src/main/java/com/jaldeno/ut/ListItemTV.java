@@ -126,10 +126,10 @@ public class ListItemTV extends RelativeLayout {
 			final int m = stat.getBlockSize();
 			// The values are widened before multiplying. For example, 1000000 blocks × 4096 bytes
 			// is 4096000000, which would overflow an int.
-			final long av = (long)n * (long)m;
+			final long av = (long)n * m;
 			result = needed < av;
 		}
-		catch (java.lang.IllegalArgumentException e) {
+		catch (IllegalArgumentException e) {
 		}
 		return result;
 	}

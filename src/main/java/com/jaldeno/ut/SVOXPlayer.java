@@ -120,7 +120,7 @@ public class SVOXPlayer extends Service implements TextToSpeech.OnInitListener {
             }
             // Reached when the engine failed, the language is unavailable, or no language name was
             // given.
-            com.jaldeno.ut.TTSPlayer.TTS(intent.getExtras().getInt(TEXT_ID), intent.getExtras().getBoolean(DIRECTION));
+            TTSPlayer.TTS(intent.getExtras().getInt(TEXT_ID), intent.getExtras().getBoolean(DIRECTION));
         }
     }
 }

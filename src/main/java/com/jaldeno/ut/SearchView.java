@@ -63,7 +63,7 @@ public class SearchView extends Activity {
 
             setContentView(R.layout.search);
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-                View toolbar = (View) findViewById(R.id.bottomBar);
+                View toolbar = findViewById(R.id.bottomBar);
                 toolbar.setVisibility(View.GONE);
             }
 
@@ -263,7 +263,7 @@ public class SearchView extends Activity {
 
             public View getView(int position, View convertView,
                     ViewGroup parent) {
-                TextView v = null;
+                TextView v;
 
                 if (null == convertView
                         || !(convertView instanceof TextView))
@@ -278,9 +278,7 @@ public class SearchView extends Activity {
                     val = dict.getEntry(m_res[position], false);
                 }
 
-                String ttext = Utility.cleanupEntry(val, null);
-
-                v.setText(ttext);
+                v.setText(Utility.cleanupEntry(val, null));
                 v.setGravity(isRtl ? Gravity.RIGHT : Gravity.LEFT);
                 v.setPadding(5, 5, 5, 5);
                 v.setTypeface(tf);
@@ -435,8 +433,7 @@ public class SearchView extends Activity {
             Dictionary dict = Dictionary.get();
             m_query = params[0];
             // Runs off the UI thread and returns at most max_cnt ids.
-            int [] found = dict.partialSearchNotEmptyTrans(m_query, max_cnt);
-            return found;
+            return dict.partialSearchNotEmptyTrans(m_query, max_cnt);
         }
         @Override
         protected void onPreExecute() { 

@@ -92,8 +92,7 @@ public class Translator implements TranslationEngine {
     long t0 = System.nanoTime ();
     long len0 = src0.length ();
     try {
-        String result = translate1 (src0);
-        return result;
+        return translate1 (src0);
     } finally {
         // The rate is updated even when translation throws. Inputs of 0 or 1 characters are not
         // timed. 500 characters in 0.25 s give 2000.
@@ -157,7 +156,7 @@ String translate0(String src0) {
                     for (i = 0; i + 1 < mydst.length; i += 2)
                         if ((mydst [i] | mydst [i + 1]) == 0)
                             break;
-                    src = new String (mydst, 0, i, Translator.ENCODING);
+                    src = new String (mydst, 0, i, ENCODING);
                     src = crlf2lf (src);
                     if (last_rc == -2)
                         src += " [...]";

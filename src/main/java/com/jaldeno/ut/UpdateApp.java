@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.onepf.oms.OpenIabHelper;
 import org.onepf.oms.appstore.googleUtils.IabHelper;
@@ -392,10 +391,7 @@ public class UpdateApp extends Activity
     {
     	Calendar c1 = Calendar.getInstance();
     	c1.add(Calendar.DAY_OF_MONTH, DELAY_DAYS);
-
-    	Date d1 = c1.getTime();    	
-        long next = d1.getTime();
-        return next;
+        return c1.getTime().getTime();
     }	
     
     public void saveLiteState(boolean val)

@@ -179,8 +179,7 @@ public class Utility
 		}
 		
 		String text = -1 == start ? val : val.substring(start + 1);
-		StringBuffer sb = new StringBuffer(text);
-		return -1 != start && prefix != null ? prefix + sb.toString() : sb.toString(); 
+		return -1 != start && prefix != null ? prefix + text : text;
 	}
 
 	 public static Typeface getTypefaces(AssetManager assets, Dictionary dict, boolean reverse)
@@ -220,8 +219,7 @@ public class Utility
 				 throw new NoSuchElementException("no XML element found: " + name); 
 		 }
 			 
-		 String val = att.getNodeValue();
-		 return val;
+		 return att.getNodeValue();
 	 }
 
 	 public static void deleteFiles(String path, Config.TVConf from)

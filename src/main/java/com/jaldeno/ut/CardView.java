@@ -788,7 +788,7 @@ public class CardView extends Activity implements AdListener{
 					nParentHeight = mParent.getHeight();
 				}
 				paint();
-			};
+			}
 
 			// Keeps appending articles while the sheet is shorter than its parent
 			protected void paint() {

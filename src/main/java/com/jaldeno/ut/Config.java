@@ -77,7 +77,7 @@ public class Config{
                 audio[nn] = new TVFile(audioArr[nn], Long.parseLong(asizeArr[nn]));
             for(TVFile tvf : audio) asize_total += tvf.asize;
         }
-    };
+    }
 
     public static Config get(AssetManager assetManager){
         // Only a successful parse is cached. After a failure, every call reopens and parses the

@@ -145,7 +145,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
 		}
 
 		return success;
-	};
+	}
 
 	@Override
 	protected void onPreExecute() {

@@ -159,7 +159,7 @@ public class GxxxleTranslator extends OnlineTranslator {
 					}
 				}
 			}
-		};
+		}
 		// execute request
 		new RequestTask().execute(	"POST",
 									Main.getAppContext().getSharedPreferences("preferences", 0).getString(URL_SETTING, DEFAULT_URL),

@@ -64,7 +64,7 @@ public class Translator implements TranslationEngine {
         private double bytesPerSec = 2000;
 
         double getBytesPerSec () {return bytesPerSec;}
-  };
+  }
 
   /**
    * Field initialisation calls native ft_getinfo, so the library must be loaded before

@@ -437,11 +437,8 @@ public class Utility
 		{
 			try
 			{
-				Class<?> systemProps = null;
-				Method getMethod = null;
-
-				systemProps =  Class.forName("android.os.SystemProperties");
-				getMethod = systemProps.getMethod("get", new Class[] { String.class, String.class });
+				Class<?> systemProps = Class.forName("android.os.SystemProperties");
+				Method getMethod = systemProps.getMethod("get", new Class[] { String.class, String.class });
 
 				String lng = (String)getMethod.invoke(systemProps, "ro.language", "unknown");
 				m_bOwnDevice = lng.equals("unknown") ? 0 : 1;
